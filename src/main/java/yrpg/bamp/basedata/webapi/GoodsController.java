@@ -1,0 +1,365 @@
+package yrpg.bamp.basedata.webapi;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.validation.Valid;
+
+import kd.bos.bd.service.AssignService;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.basedata.BaseDataResponse;
+import kd.bos.openapi.api.result.ApiSaveItemData;
+import kd.bos.openapi.api.result.ApiSaveResult;
+import kd.bos.openapi.api.result.ApiSaveRowErrorData;
+import kd.bos.openapi.api.result.BaseFilterItemData;
+import kd.bos.openapi.api.result.BaseFilterResult;
+import kd.bos.openapi.common.custom.annotation.ApiController;
+import kd.bos.openapi.common.custom.annotation.ApiParam;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.openapi.common.custom.annotation.ApiResponseBody;
+import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.openapi.common.result.OpenApiResult;
+import kd.bos.openapi.common.util.OpenApiSdkUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+@ApiController(value = "GoodsBill", desc = "统一url入口")
+public class GoodsController {
+
+	/**
+	 * 物料同步
+	 */
+	@ApiPostMapping("batchSyncGoods")
+	public CustomApiResult<@ApiResponseBody("Body") Map<String, Object>> costCenterApiHandler(
+			@Valid @ApiParam("入口参数") CostCenterApiReqModel reqModel) {
+
+		String reqData = reqModel.getData();
+		JSONArray reqList = JSONObject.parseArray(reqData);
+
+		Map<String, String> sysEnableStatusMap = new HashMap<>();// 系统物料启用状态
+
+		Map<String, String> entityCodeMap = new HashMap<>();// number和实体标识的map
+		Map<String, String> mainIdMap = new HashMap<>();// number和主数据ID的map
+
+		Map<String, Set<Long>> goodsAssignIds = new HashMap<>();
+
+		DynamicObjectCollection systemGoodsList = QueryServiceHelper.query("bd_material", "number,enable",
+				new QFilter[] {});
+		for (DynamicObject sysGoodsData : systemGoodsList) {
+			sysEnableStatusMap.put(sysGoodsData.getString("number"), sysGoodsData.getString("enable"));
+		}
+
+		JSONArray saveList = new JSONArray();//新增和修改调用同一接口
+		JSONArray enableList = new JSONArray();
+		JSONArray disableList = new JSONArray();
+		JSONArray doneList = new JSONArray();
+		JSONArray noNumberList = new JSONArray();
+
+		List<String> disableIds = new ArrayList<>();
+		List<String> enableIds = new ArrayList<>();
+
+		for (int i = 0; i < reqList.size(); i++) {
+			JSONObject reqJson = reqList.getJSONObject(i);
+			String number = reqJson.getString("number");
+			// 用于最后的消费消息内容中获取实体标识、主数据ID
+			entityCodeMap.put(number, reqJson.getString("entityCode"));
+			mainIdMap.put(number, reqJson.getString("yrpg_main_id"));
+
+			String enableStatus = reqJson.getString("enable");
+			// 分配使用组织
+			JSONArray goodsOrgArray = reqJson.getJSONArray("goods_org");
+			List<String> codes = new ArrayList<>();
+			Set<Long> orgIds = new HashSet<>();
+			if (null != goodsOrgArray && goodsOrgArray.size() > 0) {
+				for (int n = 0; n < goodsOrgArray.size(); n++) {
+					codes.add(goodsOrgArray.getJSONObject(n).getString("code"));
+				}
+			}
+			QFilter filtersup = new QFilter("yrpg_companynum", "in", codes);
+			QFilter[] supfilters = { filtersup };
+			DynamicObject[] orgbills = BusinessDataServiceHelper.load("bos_org", "id", supfilters);
+			for (DynamicObject orgbill : orgbills) {
+				orgIds.add(Long.parseLong(orgbill.getString("id")));
+			}
+			goodsAssignIds.put(number, orgIds);
+
+			if (StringUtils.isBlank(number) || StringUtils.isEmpty(number)) {
+				noNumberList.add(reqJson);
+				continue;
+			}
+			// 先判断是新增还是启用禁用操作
+			if (null == sysEnableStatusMap.get(number)) {
+				// 新增时，传来禁用的直接视为完成，否则保存
+				if ("0".equals(enableStatus)) {
+					doneList.add(reqJson);
+				} else {
+					saveList.add(reqJson);
+				}
+			} else {
+				// 是修改时，需要判断禁用
+				if ("1".equals(enableStatus) && "1".equals(sysEnableStatusMap.get(number))) {
+					// 当系统数据是启用，传来也是启用，是正常修改
+					saveList.add(reqJson);
+				} else if ("1".equals(enableStatus) && "0".equals(sysEnableStatusMap.get(number))) {
+					// 当系统数据是禁用，传来是启用，是反禁用
+					enableList.add(reqJson);
+					enableIds.add(number);
+				} else if ("0".equals(enableStatus) && "0".equals(sysEnableStatusMap.get(number))) {
+					// 当系统数据是禁用，传来也是禁用
+					doneList.add(reqJson);
+				} else if ("0".equals(enableStatus) && "1".equals(sysEnableStatusMap.get(number))) {
+					// 当系统数据是启用，传来是禁用
+					disableList.add(reqJson);
+					disableIds.add(number);
+				} else {
+					doneList.add(reqJson);
+				}
+			}
+		}
+
+		List<JSONObject> mdMappingsList = new ArrayList<>();
+
+		if (saveList.size() > 0) {
+			JSONObject saveJson = new JSONObject();
+			saveJson.put("data", saveList);
+			OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/saveGoods", saveJson,
+					new HashMap<>());
+
+			groupListNew(mdMappingsList, saveReult, entityCodeMap, mainIdMap, goodsAssignIds, "save", saveList);
+
+		}
+
+		if (disableList.size() > 0) {
+			JSONObject disableJson = new JSONObject();
+			JSONObject ids = new JSONObject();
+			ids.put("number", disableIds);
+			disableJson.put("data", ids);
+
+			OpenApiResult disableReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/bd_goodsDisable",
+					disableJson, new HashMap<>());
+
+			groupList(mdMappingsList, disableReult, entityCodeMap, mainIdMap, goodsAssignIds, "disable");
+		}
+
+		if (enableList.size() > 0) {
+			JSONObject enableJson = new JSONObject();
+			JSONObject ids = new JSONObject();
+			ids.put("number", enableIds);
+			enableJson.put("data", ids);
+
+			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/bd_goodsEnable", enableJson,
+					new HashMap<>());
+			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/bd_goodsUnaudit", enableJson,
+					new HashMap<>());
+			enableJson.put("data", enableList);
+			OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/saveGoods", enableJson,
+					new HashMap<>());
+
+			groupList(mdMappingsList, saveReult, entityCodeMap, mainIdMap, goodsAssignIds, "save");
+
+		}
+
+		if (doneList.size() > 0) {
+			for (int i = 0; i < doneList.size(); i++) {
+				JSONObject reqJson = doneList.getJSONObject(i);
+				JSONObject json = new JSONObject();
+				json.put("mdmCode", reqJson.getString("yrpg_main_id"));
+				json.put("entityCode", reqJson.getString("entityCode"));
+				json.put("busiDataId", "");
+				json.put("message", "该条主数据消费成功！");
+				json.put("success", true);
+				mdMappingsList.add(json);
+			}
+		}
+
+		if (noNumberList.size() > 0) {
+			for (int i = 0; i < noNumberList.size(); i++) {
+				JSONObject reqJson = noNumberList.getJSONObject(i);
+				JSONObject json = new JSONObject();
+				json.put("mdmCode", reqJson.getString("yrpg_main_id"));
+				json.put("entityCode", reqJson.getString("entityCode"));
+				json.put("busiDataId", "");
+				json.put("message", "number不能为空");
+				json.put("success", false);
+				mdMappingsList.add(json);
+			}
+		}
+
+		Map<String, Object> result = new HashMap<>();
+		result.put("success", true);
+		result.put("message", "消费系统消费这批数据成功！");
+		result.put("mdMappings", mdMappingsList);
+
+		return CustomApiResult.success(result);
+
+	}
+
+	private void groupListNew(List<JSONObject> mdMappingsList, OpenApiResult result,
+			Map<String, String> entityCodeMap, Map<String, String> mainIdMap, Map<String, Set<Long>> goodsAssignIds,
+			String operateType, JSONArray saveList) {
+
+		String entity = "bd_material";
+		String tempId = "100000";
+		String appId = "basedata";
+
+		Long useOrgId = Long.parseLong(tempId);
+		AssignService assignService = new AssignService(entity, false);
+
+		if ("save".equals(operateType)) {
+			for (int i = 0; i < saveList.size(); i++) {
+				JSONObject reqJson = saveList.getJSONObject(i);
+				ApiSaveResult data = (ApiSaveResult) result.getData();
+				List<ApiSaveItemData> saveItemList = data.getResult();
+				for (ApiSaveItemData item : saveItemList) {
+					String mdmCode = (String) item.getKeys().get("number");
+					if (StringUtils.isEmpty(mdmCode)) {
+						continue;
+					}
+					if (StringUtils.equals(mdmCode, reqJson.getString("number"))) {
+						JSONObject jsonNew = new JSONObject();
+						jsonNew.put("mdmCode", reqJson.getString("yrpg_main_id"));
+						jsonNew.put("entityCode", reqJson.getString("entityCode"));
+						jsonNew.put("success", item.isBillStatus());
+
+						if (item.isBillStatus()) {
+							Set<Long> dataIds = new HashSet<>();
+							dataIds.add(Long.parseLong(item.getId()));
+							BaseDataResponse response = assignService.assign(useOrgId, appId, dataIds,
+									goodsAssignIds.get(mdmCode), false);
+
+							jsonNew.put("busiDataId", item.getId());
+							if (!response.isSuccess()) {
+								jsonNew.put("message", response.getErrorMsg());
+								jsonNew.put("success", false);
+							} else {
+								jsonNew.put("message", "该条主数据消费成功！");
+							}
+
+							mdMappingsList.add(jsonNew);
+
+						} else {
+
+							StringBuffer errmsg = new StringBuffer();
+							for (ApiSaveRowErrorData errer : item.getErrors()) {
+								Set<String> rowMsg = errer.getRowMsg();
+								for (String err : rowMsg) {
+									errmsg.append(err);
+								}
+							}
+							jsonNew.put("busiDataId", null);
+							jsonNew.put("message", errmsg.toString());
+							mdMappingsList.add(jsonNew);
+
+						}
+						break;
+					}
+				}
+			}
+		} else {
+			BaseFilterResult data = (BaseFilterResult) result.getData();
+			List<BaseFilterItemData> itemList = data.getResult();
+			for (BaseFilterItemData item : itemList) {
+				JSONObject json = new JSONObject();
+				String mdmCode = item.getNumber();
+				json.put("mdmCode", mainIdMap.get(mdmCode));
+				json.put("entityCode", entityCodeMap.get(mdmCode));
+				json.put("busiDataId", item.getId());
+				json.put("success", item.isBillStatus());
+
+				if (item.isBillStatus()) {
+					json.put("message", "该条主数据消费成功！");
+				} else {
+					StringBuffer errmsg = new StringBuffer();
+					List<String> errors = item.getErrors();
+					for (String err : errors) {
+						errmsg.append(err);
+					}
+					json.put("message", errmsg.toString());
+				}
+				mdMappingsList.add(json);
+			}
+		}
+	}
+
+	private void groupList(List<JSONObject> mdMappingsList, OpenApiResult result, Map<String, String> entityCodeMap,
+			Map<String, String> mainIdMap, Map<String, Set<Long>> goodsAssignIds, String operateType) {
+
+		String entity = "bd_material";
+		String tempId = "100000";
+		String appId = "basedata";
+
+		Long useOrgId = Long.parseLong(tempId);
+		AssignService assignService = new AssignService(entity, false);
+
+		if ("save".equals(operateType)) {
+			ApiSaveResult data = (ApiSaveResult) result.getData();
+			List<ApiSaveItemData> saveItemList = data.getResult();
+
+			for (ApiSaveItemData item : saveItemList) {
+				JSONObject json = new JSONObject();
+				String mdmCode = (String) item.getKeys().get("number");
+				json.put("mdmCode", mainIdMap.get(mdmCode));
+				json.put("entityCode", entityCodeMap.get(mdmCode));
+				json.put("busiDataId", item.getId());
+				json.put("success", item.isBillStatus());
+
+				if (item.isBillStatus()) {
+					Set<Long> dataIds = new HashSet<>();
+					dataIds.add(Long.parseLong(item.getId()));
+					BaseDataResponse response = assignService.assign(useOrgId, appId, dataIds,
+							goodsAssignIds.get(mdmCode), false);
+					if (!response.isSuccess()) {
+						json.put("message", response.getErrorMsg());
+						json.put("success", false);
+					} else {
+						json.put("message", "该条主数据消费成功！");
+					}
+				} else {
+					StringBuffer errmsg = new StringBuffer();
+					for (ApiSaveRowErrorData errer : item.getErrors()) {
+						Set<String> rowMsg = errer.getRowMsg();
+						for (String err : rowMsg) {
+							errmsg.append(err);
+						}
+					}
+					json.put("message", errmsg.toString());
+				}
+				mdMappingsList.add(json);
+			}
+		} else {
+			BaseFilterResult data = (BaseFilterResult) result.getData();
+			List<BaseFilterItemData> itemList = data.getResult();
+			for (BaseFilterItemData item : itemList) {
+				JSONObject json = new JSONObject();
+				String mdmCode = item.getNumber();
+				json.put("mdmCode", mainIdMap.get(mdmCode));
+				json.put("entityCode", entityCodeMap.get(mdmCode));
+				json.put("busiDataId", item.getId());
+				json.put("success", item.isBillStatus());
+
+				if (item.isBillStatus()) {
+					json.put("message", "该条主数据消费成功！");
+				} else {
+					StringBuffer errmsg = new StringBuffer();
+					List<String> errors = item.getErrors();
+					for (String err : errors) {
+						errmsg.append(err);
+					}
+					json.put("message", errmsg.toString());
+				}
+				mdMappingsList.add(json);
+			}
+		}
+	}
+
+}
