@@ -33,6 +33,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import yrpg.bamp.basedata.common.ApiReqModel;
+
 @ApiController(value = "CustomBill", desc = "统一url入口")
 public class CustomController{
 
@@ -40,7 +42,7 @@ public class CustomController{
 
 	@ApiPostMapping("batchSyncCustom")
 	public CustomApiResult<@ApiResponseBody("Body") Map<String, Object>>
-	costCenterApiHandler(@Valid @ApiParam("入口参数") CostCenterApiReqModel reqModel){
+	costCenterApiHandler(@Valid @ApiParam("入口参数") ApiReqModel reqModel){
 		
 		String reqData = reqModel.getData();
 		JSONArray reqList = JSONObject.parseArray(reqData);
@@ -188,7 +190,7 @@ public class CustomController{
 	
 	@ApiPostMapping("batchSyncTerminalCustom")
 	public CustomApiResult<@ApiResponseBody("Body") Map<String, Object>>
-	batchSyncTerminalCustom(@Valid @ApiParam("入口参数") CostCenterApiReqModel reqModel){
+	batchSyncTerminalCustom(@Valid @ApiParam("入口参数") ApiReqModel reqModel){
 		
 		String reqData = reqModel.getData();
 		JSONArray reqList = JSONObject.parseArray(reqData);

@@ -33,6 +33,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import yrpg.bamp.basedata.common.ApiReqModel;
+
 @ApiController(value = "GoodsBill", desc = "统一url入口")
 public class GoodsController {
 
@@ -41,7 +43,7 @@ public class GoodsController {
 	 */
 	@ApiPostMapping("batchSyncGoods")
 	public CustomApiResult<@ApiResponseBody("Body") Map<String, Object>> costCenterApiHandler(
-			@Valid @ApiParam("入口参数") CostCenterApiReqModel reqModel) {
+			@Valid @ApiParam("入口参数") ApiReqModel reqModel) {
 
 		String reqData = reqModel.getData();
 		JSONArray reqList = JSONObject.parseArray(reqData);
