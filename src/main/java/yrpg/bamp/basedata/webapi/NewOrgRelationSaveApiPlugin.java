@@ -118,7 +118,7 @@ public class NewOrgRelationSaveApiPlugin implements IBillWebApiPlugin {
 
 			for (DynamicObject org: successList) {
 				Map<String, Object> orgMap = new HashMap<>();
-				orgMap.put("id", user.get("id"));
+				orgMap.put("id", org.get("id"));
 				orgMap.put("number", org.get("yrpg_master_data_number"));
 				orgMap.put("billStatus", Boolean.TRUE);
 				orgMap.put("billno",org.get("billno"));
@@ -137,7 +137,7 @@ public class NewOrgRelationSaveApiPlugin implements IBillWebApiPlugin {
 
 		for (DynamicObject org: successList) {
 			Map<String, Object> orgMap = new HashMap<>();
-			orgMap.put("id", user.get("id"));
+			orgMap.put("id", org.get("id"));
 			orgMap.put("number", org.get("yrpg_master_data_number"));
 			orgMap.put("billStatus", Boolean.TRUE);
 			orgMap.put("errors", "");

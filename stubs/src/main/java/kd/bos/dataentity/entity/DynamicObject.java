@@ -38,7 +38,8 @@ public class DynamicObject {
 
     public Object get(String key) {
         int dot = key.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(key)) {
+            // a query row holds a selected "a.b" field under that very name
             return values.get(key);
         }
         Object head = values.get(key.substring(0, dot));

@@ -146,7 +146,8 @@ public class QFilter {
     private boolean compare(Object candidate) {
         switch (cp) {
             case "=":
-                return same(candidate, value);
+                // a null value is SQL's "= null": it matches no record
+                return value != null && same(candidate, value);
             case "!=":
             case "<>":
                 return !same(candidate, value);

@@ -245,7 +245,7 @@ public class BasicDataInsertServiceImpl implements BasicDataInsert {
                     }
                 }
                 basicData.set("yrpg_sourcebillid", data.getString("id"));
-                basicData.set("status","C");
+                basicData.set(statusKey,"C");
                 SaveServiceHelper.save(new DynamicObject[]{basicData});
             } else {
                 DynamicObject newData = BusinessDataServiceHelper.newDynamicObject(basicEntity.getSynKey());
@@ -291,6 +291,7 @@ public class BasicDataInsertServiceImpl implements BasicDataInsert {
                             DynamicObject newEntryRow = newTrdHospital.addNew();
                             newEntryRow.set("yrpg_branchesid",row.get("branchesid"));
                             newEntryRow.set("yrpg_district_address",row.get("district_address"));
+                            newEntryRow.set("yrpg_district_address_tag",row.get("district_address_tag"));
                             newEntryRow.set("yrpg_district",row.get("district"));
                             newEntryRow.set("yrpg_area",row.get("area"));
                             newEntryRow.set("yrpg_longitude",row.get("longitude"));

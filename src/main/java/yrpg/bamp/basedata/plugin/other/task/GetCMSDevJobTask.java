@@ -13,6 +13,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.orm.ORM;
@@ -32,8 +33,8 @@ public class GetCMSDevJobTask extends AbstractTask implements Plugin {
         String port = System.getProperty("yrpg.fi.cmsport");
         String servicename = System.getProperty("yrpg.fi.cmsservicename");
         String url = "jdbc:oracle:thin:@"+host+":"+port+"/"+servicename;
-        String user = System.getProperty("yrpg.fi.cmsuser");
-        String password = System.getProperty("yrpg.fi.cmspassword");
+        String user = Encrypters.decode(System.getProperty("yrpg.fi.cmsuser"));
+        String password = Encrypters.decode(System.getProperty("yrpg.fi.cmspassword"));
 
         SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd");
         Date date = new Date();
