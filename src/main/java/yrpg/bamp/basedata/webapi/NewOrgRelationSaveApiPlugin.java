@@ -84,7 +84,7 @@ public class NewOrgRelationSaveApiPlugin implements IBillWebApiPlugin {
 					failedList.add(orgRelationDTO);
 				}
 			}else {
-				DynamicObject mktOffice = BusinessDataServiceHelper.loadSingle("yrpg_mkt_office", QFilter.of("number = ?", orgRelationDTO.getNumber()).toArray());
+				DynamicObject mktOffice = BusinessDataServiceHelper.loadSingle("yrpg_mkt_office", QFilter.of("number = ?", org.getString("yrpg_mainid")).toArray());
 
 				DynamicObject obj = QueryServiceHelper.queryOne("yrpg_mkt_sales_area_manag","id", new QFilter[]{
 					QFilter.of("yrpg_org=?",org.get("id")).and("yrpg_end_date","!=",getDate(2099,12,31))

@@ -414,6 +414,7 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
                     payErrCount++;
                 }
                 resultList.add(userMap);
+                useridMap.put(user.getString("number"),user.get("id"));
             }
             map.put("successCount", String.valueOf(result.getSuccessPkIds().size() - payErrCount));
             map.put("failCount", String.valueOf(result.getValidateResult().getErrorDataIndexs().size() + failedList.size() + payErrCount));

@@ -35,6 +35,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 import yrpg.bamp.basedata.common.ApiReqModel;
+import yrpg.bamp.basedata.common.AssembleResponseUtil;
 
 @ApiController(value = "CommonBill", desc = "统一url入口")
 public class SupplierApiController {
@@ -245,6 +246,8 @@ public class SupplierApiController {
         resultList.add(jsonResult);
       }
     }
+    AssembleResponseUtil.addfreezenewResult(newfreezeData, resultList, true);
+    successNum += newfreezeData.size();
     resultJson.put("mdMappings", resultList);
     resultJson.put("success", true);
     resultJson.put("message", "本次主表装载成功" + successNum + " 条,失败 " + falseNum + " 条");

@@ -34,4 +34,14 @@ class NewOrgRelationSaveApiPluginTest {
         JSONObject office = rec(out, "yrpg_mkt_office", "number", "G4-NJ");
         assertEquals(office.getLongValue("id"), id(nj, "yrpg_office_id"));
     }
+
+    @Test // an org whose number is not its yrpg_mainid: the second relation finds the office the first created
+    void officeByMainId() throws Exception {
+        JSONObject out = call("NewOrgRelationSaveApiPlugin", "batchSaveOrgRelationInformation", "{'orgRelationList':["
+                + "{'number':'G4-C2TJ','province':'天津','mdm_code':'G4OR06','enable':'1'},{'number':'G4-C2TJ','province':'河北','mdm_code':'G4OR07','enable':'1'}]}");
+        assertEquals("2/0/2", counts(out));
+        long office = rec(out, "yrpg_mkt_office", "number", "G4-MDTJ").getLongValue("id");
+        assertEquals(office, id(rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4OR06"), "yrpg_office_id"));
+        assertEquals(office, id(rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4OR07"), "yrpg_office_id"));
+    }
 }

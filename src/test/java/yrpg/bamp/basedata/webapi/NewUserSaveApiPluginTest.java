@@ -24,7 +24,7 @@ class NewUserSaveApiPluginTest {
         assertEquals("张三 zs zhangsan G4销售一部", m.get("name") + " " + m.get("yrpg_short_name") + " " + m.get("yrpg_long_name") + " " + m.get("yrpg_dep"));
     }
 
-    @Test // job 17: part-time row, payee, unknown bank, missing field, duplicate; the HR account's prefix
+    @Test // job 17: part-time row, payees of an existing and a new user, unknown bank, missing field, duplicate; the HR account's prefix
     void batchSaveUserInformation() throws Exception {
         JSONObject out = example("user-batch.json");
         assertEquals("2/3/5", counts(out));
@@ -38,7 +38,8 @@ class NewUserSaveApiPluginTest {
         assertEquals("正式员工 true 40001", rows.getJSONObject(1).get("position") + " " + rows.getJSONObject(1).get("ispartjob") + " " + id(rows.getJSONObject(1), "dpt"));
         assertEquals("wxm", rec(out, "yrpg_mkt_user", "number", "G4U03").get("yrpg_short_name"));
         JSONObject p = rec(out, "er_payeer", "number", "G4U01");
-        assertEquals("1 6222000011112222 50001 40101", saved(out, "er_payeer").size() + " " + p.get("payeraccount") + " " + id(p, "payerbank") + " " + id(p, "payer"));
+        assertEquals("2 6222000011112222 50001 40101", saved(out, "er_payeer").size() + " " + p.get("payeraccount") + " " + id(p, "payerbank") + " " + id(p, "payer"));
+        assertEquals(u3.getLongValue("id"), id(rec(out, "er_payeer", "number", "G4U03"), "payer"));
         out = example("examples/user-batch-hr-seed.json", "user-batch-hr.json");
         assertTrue(row(out, "HRG4H01", true) != null && row(out, "HRG4H01", false) != null);
     }

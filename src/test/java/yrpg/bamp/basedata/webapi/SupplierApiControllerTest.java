@@ -15,9 +15,9 @@ class SupplierApiControllerTest {
     @Test
     void syncsByMainIdAndAssigns() throws Exception {
         JSONObject out = file("supplier-sync.json");
-        assertEquals("本次主表装载成功4 条,失败 1 条", data(out).getString("message"));
+        assertEquals("本次主表装载成功5 条,失败 1 条", data(out).getString("message"));
         assertEquals(Arrays.asList("I3SUP02" + OK, "I3SUP03" + OK, "I3SM01" + OK, "I3SM04" + OK,
-                "I3SM06 false I3SUP04：编码“I3SUP04”已存在，请重新输入"), mappings(out));
+                "I3SM06 false I3SUP04：编码“I3SUP04”已存在，请重新输入", "I3SM05" + OK), mappings(out));
         assertEquals("0", fields(out, E, "I3SUP02", "enable"));
         assertEquals("1 I3启用", fields(out, E, "I3SUP03", "enable", "name"));
         assertEquals("I3新供应商", fields(out, E, "I3SUP01", "name"));
