@@ -76,7 +76,7 @@ public class CostCenterApiController {
         }
 
         //按照状态进行数据的分类存储
-        JSONArray newfreezeData = new JSONArray();       //停用且是新加的成本中心
+        JSONArray newfreezeData = new JSONArray();       //停用且是新加的（或已停用的）成本中心
         JSONArray orgNumerrData = new JSONArray();       //组织不存在的
         for (int i = 0; i < dataArray.size(); i++) {
             JSONObject jsonObject = dataArray.getJSONObject(i);
@@ -103,6 +103,8 @@ public class CostCenterApiController {
                 }else if(costcenterStatusMap.get(number).equals("0") && !isfreeze){
                     unfreezeNums.add(number);
                     unfreezeData.add(jsonObject);
+                }else if(costcenterStatusMap.get(number).equals("0") && isfreeze){
+                    newfreezeData.add(jsonObject);      //已停用的，同停用新加的一样返回
                 }
             }
         }
@@ -142,7 +144,20 @@ public class CostCenterApiController {
         if(unfreezeNums.size() > 0){
             unfreezeNumsJson.put("yrpg_mainids",unfreezeNums);
             unfreezeDataJson.put("data",unfreezeNumsJson);
-            OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bos_costcenter/costcenterEnable", unfreezeDataJson, new HashMap<>());
+            OpenApiResult adminenable = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bos_costcenter/costcenterEnable", unfreezeDataJson, new HashMap<>());
+            //反冻结失败的按失败返回，不再保存
+            for (BaseFilterItemData item : ((BaseFilterResult)adminenable.getData()).getResult()) {
+                if(item.getErrors().size() != 0){
+                    JSONObject jsonResult = new JSONObject();
+                    jsonResult.put("busiDataId",item.getId());
+                    jsonResult.put("mdmCode", item.getNumber());
+                    jsonResult.put("success",false);
+                    jsonResult.put("message",item.getErrors().get(0));
+                    falseNum++;
+                    resultList.add(jsonResult);
+                    unfreezeData.removeIf(o -> ((JSONObject)o).getString("number").equals(item.getNumber()));
+                }
+            }
             unfreezeUpdateDataJson.put("data",unfreezeData);
             OpenApiResult adminsave = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bos_costcenter/costcenterSave", unfreezeUpdateDataJson, new HashMap<>());
             ApiSaveResult data = (ApiSaveResult)adminsave.getData();
@@ -156,7 +171,7 @@ public class CostCenterApiController {
                 if(item.getErrors().size() != 0) {
                     errorList = "";
                     for (ApiSaveRowErrorData temp:item.getErrors()){
-                        errorList = temp.getRowMsg().toString();
+                        errorList = errorList + temp.getRowMsg().toString();
                     }
                     jsonResult.put("message",errorList);    //错误信息
                     falseNum++;
@@ -184,7 +199,7 @@ public class CostCenterApiController {
                 if(item.getErrors().size() != 0){
                     errorList = "";
                     for (ApiSaveRowErrorData temp:item.getErrors()){
-                        errorList = temp.getRowMsg().toString();
+                        errorList = errorList + temp.getRowMsg().toString();
                     }
                     jsonResult.put("message",errorList);
                     falseNum++;

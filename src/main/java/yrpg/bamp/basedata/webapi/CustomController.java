@@ -145,8 +145,16 @@ public class CustomController{
 			ids.put("number", enableIds);
 			enableJson.put("data", ids);
 			//调用启用接口
-			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_customer/bd_customer_enable", enableJson, new HashMap<>());
-			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_customer/bd_customer_unaudit", enableJson, new HashMap<>());//调用反审核接口
+			OpenApiResult enableReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_customer/bd_customer_enable", enableJson, new HashMap<>());
+			OpenApiResult unauditReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_customer/bd_customer_unaudit", enableJson, new HashMap<>());//调用反审核接口
+			//启用或反审核失败的按失败返回，不再保存
+			BaseFilterResult failData = (BaseFilterResult)enableReult.getData();
+			failData.getResult().addAll(((BaseFilterResult)unauditReult.getData()).getResult());
+			failData.getResult().removeIf(BaseFilterItemData::isBillStatus);
+			groupList(mdMappingsList, enableReult, entityCodeMap, mainIdMap,customAssignIds, "enable");
+			for(BaseFilterItemData item : failData.getResult()) {
+				enableList.removeIf(o -> StringUtils.equals(item.getNumber(), ((JSONObject)o).getString("number")));
+			}
 
 			//调用启用后更新接口
 			enableJson.put("data", enableList);
@@ -267,8 +275,16 @@ public class CustomController{
 			ids.put("number", enableIds);
 			enableJson.put("data", ids);
 			//调用启用接口
-			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/yrpg_bd_endcustomer/endcustomer_enable", enableJson, new HashMap<>());
-			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/yrpg_bd_endcustomer/endcustomer_unaudit", enableJson, new HashMap<>());//调用反审核接口
+			OpenApiResult enableReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/yrpg_bd_endcustomer/endcustomer_enable", enableJson, new HashMap<>());
+			OpenApiResult unauditReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/yrpg_bd_endcustomer/endcustomer_unaudit", enableJson, new HashMap<>());//调用反审核接口
+			//启用或反审核失败的按失败返回，不再保存
+			BaseFilterResult failData = (BaseFilterResult)enableReult.getData();
+			failData.getResult().addAll(((BaseFilterResult)unauditReult.getData()).getResult());
+			failData.getResult().removeIf(BaseFilterItemData::isBillStatus);
+			groupTerminalList(mdMappingsList, enableReult, entityCodeMap, mainIdMap, "enable");
+			for(BaseFilterItemData item : failData.getResult()) {
+				enableList.removeIf(o -> StringUtils.equals(item.getNumber(), ((JSONObject)o).getString("number")));
+			}
 
 			//调用启用后更新接口
 			enableJson.put("data", enableList);
@@ -351,6 +367,7 @@ public class CustomController{
 
 					}
 
+					saveItemList.remove(item);
 					break;
 				}
 		}

@@ -131,7 +131,14 @@ public class GoodsCollectionApiController {
             JSONObject ids = new JSONObject();
             ids.put("yrpg_mdm_code",enableIds);
             enableJson.put("data",ids);
-            OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_enable", enableJson, new HashMap());
+            OpenApiResult enableReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_enable", enableJson, new HashMap());
+            //启用失败的按失败返回，不再保存
+            List<BaseFilterItemData> enableItems = ((BaseFilterResult)enableReult.getData()).getResult();
+            enableItems.removeIf(BaseFilterItemData::isBillStatus);
+            formatRetValue(mdMappingsList,enableReult,entityCode,numberMdmCodeMap,"enable",successData);
+            for (BaseFilterItemData item : enableItems) {
+                enableList.removeIf(o -> StringUtils.equals(item.getNumber(), ((JSONObject)o).getString("number")));
+            }
 
             enableJson.put("data",enableList);
             OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_save", enableJson, new HashMap());
@@ -150,6 +157,17 @@ public class GoodsCollectionApiController {
                 mdMappingsList.add(json);
                 successData.add(reqJson.getString("yrpg_mdm_code"));
             }
+        }
+
+        for (int i=0;i<noNumberList.size();i++){
+            JSONObject reqJson = noNumberList.getJSONObject(i);
+            JSONObject json = new JSONObject();
+            json.put("mdmCode",reqJson.getString("yrpg_mdm_code"));
+            json.put("entityCode",reqJson.getString("entityCode"));
+            json.put("busiDataId", "");
+            json.put("message","yrpg_mdm_code不能为空");
+            json.put("success",false);
+            mdMappingsList.add(json);
         }
 
         Map<String,Object> result = new HashMap<>();

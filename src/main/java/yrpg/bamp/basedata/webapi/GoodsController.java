@@ -159,10 +159,18 @@ public class GoodsController {
 			ids.put("number", enableIds);
 			enableJson.put("data", ids);
 
-			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/bd_goodsEnable", enableJson,
+			OpenApiResult enableReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/bd_goodsEnable", enableJson,
 					new HashMap<>());
-			OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/bd_goodsUnaudit", enableJson,
+			OpenApiResult unauditReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/bd_goodsUnaudit", enableJson,
 					new HashMap<>());
+			// 启用或反审核失败的按失败返回，不再保存
+			BaseFilterResult failData = (BaseFilterResult) enableReult.getData();
+			failData.getResult().addAll(((BaseFilterResult) unauditReult.getData()).getResult());
+			failData.getResult().removeIf(BaseFilterItemData::isBillStatus);
+			groupList(mdMappingsList, enableReult, entityCodeMap, mainIdMap, goodsAssignIds, "enable");
+			for (BaseFilterItemData item : failData.getResult()) {
+				enableList.removeIf(o -> StringUtils.equals(item.getNumber(), ((JSONObject) o).getString("number")));
+			}
 			enableJson.put("data", enableList);
 			OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bd_material/saveGoods", enableJson,
 					new HashMap<>());
@@ -263,6 +271,7 @@ public class GoodsController {
 							mdMappingsList.add(jsonNew);
 
 						}
+						saveItemList.remove(item);
 						break;
 					}
 				}

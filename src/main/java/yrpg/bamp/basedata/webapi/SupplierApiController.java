@@ -99,6 +99,9 @@ public class SupplierApiController {
       } else if (supplierStatusMap.get(number).equals("0") && !isfreeze) {
         unfreezeNums.add(number);
         unfreezeData.add(jsonObject);
+      } else if (supplierStatusMap.get(number).equals("0") && isfreeze) {
+        // 已停用的，同停用新增的一样返回
+        newfreezeData.add(jsonObject);
       }
     }
     new BaseFilterResult();
@@ -123,7 +126,7 @@ public class SupplierApiController {
       for (BaseFilterItemData item : result) {
         jsonResult = new JSONObject();
         jsonResult.put("busiDataId", item.getId());
-        jsonResult.put("mdmCode", item.getNumber());
+        jsonResult.put("mdmCode", supplierNumMap.getOrDefault(item.getNumber(), item.getNumber()));
         jsonResult.put("success", item.getErrors().size() == 0);
         if (item.getErrors().size() != 0) {
           String errorList = StringUtils.join(item.getErrors().toArray(), ",");
@@ -140,10 +143,25 @@ public class SupplierApiController {
     if (unfreezeNums.size() > 0) {
       unfreezeNumsJson.put("yrpg_mainids", unfreezeNums);
       unfreezeDataJson.put("data", unfreezeNumsJson);
-      OpenApiSdkUtil.invoke(
-          "/v2/yrpg/basedata/bd_supplier/supplierEnable",
-          unfreezeDataJson,
-          new HashMap<String, Object>());
+      OpenApiResult adminenable =
+          OpenApiSdkUtil.invoke(
+              "/v2/yrpg/basedata/bd_supplier/supplierEnable",
+              unfreezeDataJson,
+              new HashMap<String, Object>());
+      // 启用失败的按失败返回，不再保存
+      for (BaseFilterItemData item : ((BaseFilterResult) adminenable.getData()).getResult()) {
+        if (item.getErrors().size() != 0) {
+          String mainid = supplierNumMap.getOrDefault(item.getNumber(), item.getNumber());
+          jsonResult = new JSONObject();
+          jsonResult.put("busiDataId", item.getId());
+          jsonResult.put("mdmCode", mainid);
+          jsonResult.put("success", false);
+          jsonResult.put("message", StringUtils.join(item.getErrors().toArray(), ","));
+          falseNum++;
+          resultList.add(jsonResult);
+          unfreezeData.removeIf(o -> StringUtils.equals(mainid, ((JSONObject) o).getString("yrpg_mainid")));
+        }
+      }
       unfreezeUpdateDataJson.put("data", unfreezeData);
       OpenApiResult adminsave =
           OpenApiSdkUtil.invoke(
@@ -155,7 +173,7 @@ public class SupplierApiController {
       for (ApiSaveItemData item : result) {
         jsonResult = new JSONObject();
         jsonResult.put("busiDataId", item.getId());
-        jsonResult.put("mdmCode", item.getNumber());
+        jsonResult.put("mdmCode", item.getKeys().get("yrpg_mainid"));
         jsonResult.put("success", item.getErrors().size() == 0);
         if (item.getErrors().size() != 0) {
           String errorList = "";
@@ -205,7 +223,7 @@ public class SupplierApiController {
           Set<Long> orgIds = new HashSet<>();
           List<String> codes = new ArrayList<>();
           JSONArray supplierOrg = (JSONArray) jsonMap.get(item.getKeys().get("yrpg_mainid"));
-          for (int n = 0; n < supplierOrg.size(); n++) {
+          for (int n = 0; supplierOrg != null && n < supplierOrg.size(); n++) {
             codes.add(supplierOrg.getJSONObject(n).getString("code"));
           }
           if (codes.size() > 0) {
@@ -232,6 +250,7 @@ public class SupplierApiController {
               if (!response.isSuccess()) {
                 String assignList = "该条分配失败！";
                 jsonResult.put("message", assignList);
+                jsonResult.put("success", false);
                 falseNum++;
               }  else {
                 successNum++;

@@ -26,4 +26,13 @@ class CostCenterApiControllerTest {
         assertNull(saved(out, E, "I3CC06"));
     }
 
+    @Test
+    void disabledSentFrozenAndFailedEnable() throws Exception {
+        JSONObject out = call("CostCenterApiController", "costCenterApiHandler", "[{'number':'I3CC03','yrpg_mainid':'I3CC03','isfreeze':true,'accountorg_number':'1000'},"
+                + "{'number':'I3CC07','yrpg_mainid':'I3CC07','name':'I3新名','isfreeze':false,'accountorg_number':'1000'}]");
+        assertEquals("本次主表装载成功1 条,失败 1 条", data(out).getString("message"));
+        assertEquals(Arrays.asList("I3CC07 false 数据不存在：yrpg_mainids = I3CC07", "I3CC03" + OK), mappings(out));
+        assertNull(saved(out, E, "I3CC07"));
+    }
+
 }

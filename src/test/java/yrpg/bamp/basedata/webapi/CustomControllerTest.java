@@ -26,6 +26,12 @@ class CustomControllerTest {
     }
 
     @Test
+    void repeatedNumberGetsItsOwnAnswer() throws Exception {
+        JSONObject out = call("CustomController", "costCenterApiHandler", "[{'number':'I3CU09','yrpg_main_id':'I3CM09','enable':'1'},{'number':'I3CU09','yrpg_main_id':'I3CM10','enable':'1'}]");
+        assertEquals(Arrays.asList("I3CM09" + DONE, "I3CM10 false I3CU09：编码“I3CU09”已存在，请重新输入"), mappings(out));
+    }
+
+    @Test
     void syncsTerminalCustomersWithoutAssigning() throws Exception {
         JSONObject out = file("customer-terminal-sync.json");
         assertEquals(Arrays.asList("I3EM01" + DONE, "I3EM05" + DONE, "I3EM05 false I3EC05：编码“I3EC05”已存在，请重新输入",

@@ -21,7 +21,7 @@ class GoodsCollectionApiControllerTest {
         JSONObject out = file("goods-collection-sync.json");
         assertEquals("false 消费系统消费这批数据部分成功！", overall(out));
         assertEquals(Arrays.asList("I3GCM01" + DONE, "I3GCM05" + DONE, "I3GCM06 false I3GC05：编码“I3GC05”已存在，请重新输入",
-                "I3GCM02" + DONE, "I3GCM03" + DONE, "I3GCM07" + DONE), mappings(out));
+                "I3GCM02" + DONE, "I3GCM03" + DONE, "I3GCM07" + DONE, "null false yrpg_mdm_code不能为空"), mappings(out));
         assertEquals("I3新归集码", fields(out, E, "I3GC01", "name"));
         assertEquals("0", fields(out, E, "I3GC02", "enable"));
         assertEquals("1 I3启用", fields(out, E, "I3GC03", "enable", "name"));

@@ -23,4 +23,10 @@ class GoodsControllerTest {
         assertNull(saved(out, "bd_material", "I3MA06"));
         assertEquals(Arrays.asList("30501>100000 ", "30501>30001 ", "30503>30001 "), assigned(out));
     }
+
+    @Test
+    void repeatedNumberGetsItsOwnAnswer() throws Exception {
+        JSONObject out = call("GoodsController", "costCenterApiHandler", "[{'number':'I3MA09','yrpg_main_id':'I3MM09','enable':'1'},{'number':'I3MA09','yrpg_main_id':'I3MM10','enable':'1'}]");
+        assertEquals(Arrays.asList("I3MM09" + DONE, "I3MM10 false I3MA09：编码“I3MA09”已存在，请重新输入"), mappings(out));
+    }
 }
