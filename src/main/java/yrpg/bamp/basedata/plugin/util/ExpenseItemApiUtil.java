@@ -11,6 +11,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -29,13 +30,16 @@ public class ExpenseItemApiUtil {
         entity.setContentEncoding("UTF-8");
         entity.setContentType("application/json");
         httpPost.setEntity(entity);
-        CloseableHttpResponse httpResponse;
+        CloseableHttpResponse httpResponse = null;
         String result=null;
         try {
             httpResponse = httpClient.execute(httpPost);
             result= EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(httpResponse);
+            HttpClientUtils.closeQuietly(httpClient);
         }
         return result;
     }

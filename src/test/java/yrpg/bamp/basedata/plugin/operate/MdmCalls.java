@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -32,11 +33,12 @@ public final class MdmCalls {
         return "http://127.0.0.1:" + m.port() + path;
     }
 
-    /** A URL whose server answers every POST with body (empty: no body). */
-    public static String answering(String body) throws IOException {
+    /** A URL whose server answers the POSTs with bodies in turn, the last one from then on (empty: no body). */
+    public static String answering(String... bodies) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        AtomicInteger posts = new AtomicInteger();
         s.createContext("/", x -> {
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            byte[] b = bodies[Math.min(posts.getAndIncrement(), bodies.length - 1)].getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
             try (OutputStream out = x.getResponseBody()) {
                 out.write(b);

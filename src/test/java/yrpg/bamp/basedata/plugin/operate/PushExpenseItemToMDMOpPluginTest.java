@@ -3,6 +3,16 @@ package yrpg.bamp.basedata.plugin.operate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static yrpg.bamp.basedata.plugin.operate.MdmCalls.*;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -51,6 +61,31 @@ class PushExpenseItemToMDMOpPluginTest {
             JSONObject out = push(c[0]);
             assertEquals(true, out.getJSONObject("result").getBoolean("success"));
             assertEquals(c[1], saved(out, "openapi_log_data").getJSONObject(0).getString("response"));
+        }
+    }
+
+    // the HTTP client is closed after the push: MDM sees its connection closed
+    @Test
+    void connectionClosedAfterPush() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Future<Boolean> closed = pool.submit(() -> {
+                try (Socket s = server.accept()) {
+                    s.setSoTimeout(5000);
+                    InputStream in = s.getInputStream();
+                    in.read(new byte[8192]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".getBytes(StandardCharsets.UTF_8));
+                    while (in.read() != -1) {
+                    }
+                    return true;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                }
+            });
+            assertEquals("{}", saved(push("http://127.0.0.1:" + server.getLocalPort() + "/"), "openapi_log_data").getJSONObject(0).getString("response"));
+            assertEquals(true, closed.get());
+        } finally {
+            pool.shutdownNow();
         }
     }
 }

@@ -42,7 +42,7 @@ public class DepartmentFilterEntryMobBillPlugin extends AbstractMobBillPlugIn im
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        String formId = this.getModel().getDataEntityType().toString();
+        String formId = this.getView().getParentView().getModel().getDataEntityType().toString(); //父级表单的标识
         //获取过滤条件的字段
         DynamicObject baseData = BusinessDataServiceHelper.loadSingle("yrpg_expensefilt", new QFilter[]{new QFilter("number", "=", formId)});
         if (baseData != null) {

@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -71,6 +72,7 @@ public class GetCMSDevItemTask extends AbstractTask {
         PreparedStatement headStmt = null;
         ResultSet headRs = null;
         String sql=null;
+        StringBuilder errormsg = new StringBuilder();//保存失败的信息
 
         if(isfullget==1){//如果是全量更新 则不使用最后修改时间做筛选条件
             sql="SELECT app.ACTIVITY_NUMBER project_number,"+
@@ -145,7 +147,9 @@ public class GetCMSDevItemTask extends AbstractTask {
                     OperateOption option = OperateOption.create();
                     OperationResult result = OperationServiceHelper.executeOperate("save", "bos_assistantdata_detail",
                             new DynamicObject[]{asddetailBillInfo}, option);
-                    result.isSuccess();
+                    if (!result.isSuccess()) {
+                        errormsg.append(result.getMessage());
+                    }
                 }
             }
         }catch (SQLException e) {
@@ -169,6 +173,9 @@ public class GetCMSDevItemTask extends AbstractTask {
                 } catch (SQLException e) {
                 }
             }
+        }
+        if (errormsg.length() > 0) {
+            throw new KDBizException("研发项目保存失败：" + errormsg);
         }
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -75,6 +76,7 @@ public class GetCMSDevJobTask extends AbstractTask implements Plugin {
         PreparedStatement headStmt = null;
         ResultSet headRs = null;
         String sql=null;
+        StringBuilder errormsg = new StringBuilder();//保存失败的信息
 
         if(isfullget==1){
             //如果是全量更新 则不使用最后修改时间做筛选条件
@@ -155,7 +157,9 @@ public class GetCMSDevJobTask extends AbstractTask implements Plugin {
                     OperateOption option = OperateOption.create();
                     OperationResult result = OperationServiceHelper.executeOperate("save", "bos_assistantdata_detail",
                             new DynamicObject[]{asddetailBillInfo}, option);
-                    result.isSuccess();
+                    if (!result.isSuccess()) {
+                        errormsg.append(result.getMessage());
+                    }
                 }
             }
         }catch (SQLException e) {
@@ -179,6 +183,9 @@ public class GetCMSDevJobTask extends AbstractTask implements Plugin {
                 } catch (SQLException e) {
                 }
             }
+        }
+        if (errormsg.length() > 0) {
+            throw new KDBizException("研发任务保存失败：" + errormsg);
         }
     }
 }

@@ -116,7 +116,8 @@ public class PushAdminDivisionToMDMTask extends AbstractTask implements Plugin
             } catch (Exception e) {
                 logMap.put("response","调用MDM推送国家和地区接口失败！"+e.getMessage());
                 logMap.put("status","false");
-                saveApiLog(logMap);
+                long id = saveApiLog(logMap);
+                saveDetailApiLog(logMap,id);
             }
 
             logMap.put("response",reponseStrLogin);
@@ -135,6 +136,7 @@ public class PushAdminDivisionToMDMTask extends AbstractTask implements Plugin
                 if (responseJSON == null) {
                     // 返回值无法解析，日志已记录
                 } else if(responseJSON.get("success") == null){
+                    logMap.put("status", "false");
                     long id = saveApiLog(logMap);
                     saveDetailApiLog(logMap,id);
                 } else if (Boolean.valueOf(responseJSON.get("success").toString())) {
@@ -142,11 +144,11 @@ public class PushAdminDivisionToMDMTask extends AbstractTask implements Plugin
                     saveApiLog(logMap);
                 } else {
                     logMap.put("status", "false");
-                    logMap.put("response", "调用MDM推送推送国家和地区接口返回异常！错误信息是"+responseJSON.get("message").toString());
+                    logMap.put("response", "调用MDM推送推送国家和地区接口返回异常！错误信息是"+responseJSON.getString("message"));
                     long id = saveApiLog(logMap);
                     saveDetailApiLog(logMap,id);
                 }
-            } else {
+            } else if ("true".equals(logMap.get("status"))) { // 调用接口失败时已记录日志，不再记为返回值为空
                 logMap.put("status", "false");
                 logMap.put("response","接口返回值为空");
                 long id = saveApiLog(logMap);
@@ -430,6 +432,7 @@ public class PushAdminDivisionToMDMTask extends AbstractTask implements Plugin
                     logMap.put("status","false");
                     long id = saveApiLog(logMap);
                     saveDetailApiLog(logMap,id);
+                    continue;
                 }
 
                 logMap.put("response",reponseStrLogin);
@@ -447,12 +450,16 @@ public class PushAdminDivisionToMDMTask extends AbstractTask implements Plugin
 
                     if (responseJSON == null) {
                         // 返回值无法解析，日志已记录
+                    } else if(responseJSON.get("success") == null){
+                        logMap.put("status", "false");
+                        long id = saveApiLog(logMap);
+                        saveDetailApiLog(logMap,id);
                     } else if (Boolean.valueOf(responseJSON.get("success").toString())) {
                         logMap.put("response", "推送行政区划至主数据成功！");
                         saveApiLog(logMap);
                     } else {
                         logMap.put("status", "false");
-                        logMap.put("response", "调用MDM推送行政区划接口返回异常！错误信息是" + responseJSON.get("message").toString());
+                        logMap.put("response", "调用MDM推送行政区划接口返回异常！错误信息是" + responseJSON.getString("message"));
                         long id = saveApiLog(logMap);
                         saveDetailApiLog(logMap,id);
                     }

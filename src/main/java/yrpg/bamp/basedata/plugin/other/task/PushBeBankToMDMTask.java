@@ -46,7 +46,7 @@ public class PushBeBankToMDMTask extends AbstractTask implements Plugin {
         Date yesterday = calendar.getTime();
         QFilter[] filters = new QFilter[0];;
         if(isfullget!=1){
-            QFilter modifytimefi = new QFilter("createtime", ">=", yesterday);
+            QFilter modifytimefi = new QFilter("modifytime", ">=", yesterday);
             filters = new QFilter[]{modifytimefi};
         }
         DynamicObjectCollection bebanks = QueryServiceHelper.query("bd_bebank", "id,name,country.number,country.name,province.number,province.name,city.number,city.name,union_number,isoverdue,isfromcloud,provincecloud,citycloud,enable", filters);
@@ -197,7 +197,9 @@ public class PushBeBankToMDMTask extends AbstractTask implements Plugin {
                 } catch (Exception e) {
                     logMap.put("response", "调用MDM推送联行号接口失败！" + e.getMessage());
                     logMap.put("status", "false");
-                    saveApiLog(logMap);
+                    long apilogid = saveApiLog(logMap);
+                    saveDetailApiLog(logMap,apilogid);
+                    continue;
                 }
                 logMap.put("response", reponseStrLogin);
                 if (!StringUtils.isEmpty(reponseStrLogin)) {
@@ -222,7 +224,7 @@ public class PushBeBankToMDMTask extends AbstractTask implements Plugin {
                         saveApiLog(logMap);
                     } else {
                         logMap.put("status", "false");
-                        logMap.put("response", "调用MDM推送联行号接口返回异常！错误信息是" + responseJSON.get("message").toString());
+                        logMap.put("response", "调用MDM推送联行号接口返回异常！错误信息是" + responseJSON.getString("message"));
                         long apilogid = saveApiLog(logMap);
                         saveDetailApiLog(logMap,apilogid);
                     }

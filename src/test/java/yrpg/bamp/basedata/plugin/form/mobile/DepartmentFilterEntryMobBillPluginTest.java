@@ -23,6 +23,11 @@ class DepartmentFilterEntryMobBillPluginTest {
         assertEquals(Arrays.asList("I9-C2", "I9-C1"), rows(r, "yrpg_entrycompany"));
         assertEquals(Arrays.asList(null, "I9-D12"), rows(r, "yrpg_entrydept"));
         assertEquals(Arrays.asList("I9-C2", "I9-D21"), f7(r));
+        // the entry sub-form has its own form id: the settings are those of the parent bill
+        JSONObject sub = FormCalls.run("plugin.form.mobile.DepartmentFilterEntryMobBillPlugin", "{form:'yrpg_i9_rowentry', parentForm:'yrpg_i9_rowbill',"
+                + " parent:{}, data:{yrpg_expenseentry:[{yrpg_entrycompany:{id:90001}, yrpg_entrydept:{id:90011}}]},"
+                + " row:{yrpg_expenseentry:0}, change:{yrpg_entrycompany:90002}}");
+        assertEquals(Arrays.asList((String) null), rows(sub, "yrpg_entrydept"));
     }
 
     @Test

@@ -32,4 +32,11 @@ public final class CmsDb {
         System.setProperty("ifs.orcl.user", "base64:Y21z");
         System.setProperty("ifs.orcl.pwd", "base64:Y21zLXB3ZA==");
     }
+
+    /** Runs one statement on the CMS database. */
+    public static void sql(String statement) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + port + "/mem:cms;MODE=Oracle;DB_CLOSE_DELAY=-1", "cms", "cms-pwd")) {
+            c.createStatement().execute(statement);
+        }
+    }
 }

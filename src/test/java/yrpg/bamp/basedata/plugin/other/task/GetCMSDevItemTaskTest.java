@@ -68,4 +68,22 @@ class GetCMSDevItemTaskTest {
         assertTrue(bad.getString("error").contains("Unparseable date: \"15.03.2024\""), bad.getString("error"));
         assertNull(bad.getJSONObject("saved").get("bos_assistantdata_detail"));
     }
+
+    /** Runs cls on yesterday's changes with one more CMS row (values), taken out again after. */
+    static JSONObject runWithRow(String cls, String values) throws Exception {
+        CmsDb.sql("INSERT INTO AGILE.ACTIVITY_P2P3 VALUES (" + values + ")");
+        try {
+            return run(cls, 0, "");
+        } finally {
+            CmsDb.sql("DELETE FROM AGILE.ACTIVITY_P2P3 WHERE ID = " + values.substring(0, values.indexOf(',')));
+        }
+    }
+
+    // a project whose save fails (no number) fails the task; the others are still saved
+    @Test
+    void failedSaveFailsTheTask() throws Exception {
+        JSONObject out = runWithRow("GetCMSDevItemTask", "91, NULL, 18022, 2000008831, 0, 91, 'ACTIVE', 'IO6091', NULL, SYSDATE - 1");
+        assertTrue(String.valueOf(out.get("error")).startsWith("KDBizException: 研发项目保存失败"), String.valueOf(out.get("error")));
+        assertEquals(2, out.getJSONObject("saved").getJSONArray("bos_assistantdata_detail").size());
+    }
 }

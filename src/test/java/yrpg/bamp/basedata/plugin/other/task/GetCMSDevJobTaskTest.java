@@ -48,4 +48,12 @@ class GetCMSDevJobTaskTest {
         JSONObject bad = run("GetCMSDevJobTask", 0, "yesterday");
         assertTrue(bad.getString("error").contains("Unparseable date: \"yesterday\""), bad.getString("error"));
     }
+
+    // a task whose save fails (no number) fails the task; the others are still saved
+    @Test
+    void failedSaveFailsTheTask() throws Exception {
+        JSONObject out = runWithRow("GetCMSDevJobTask", "91, NULL, 18023, 2471902, 0, 1, 'RUNNING', NULL, NULL, SYSDATE - 1");
+        assertTrue(String.valueOf(out.get("error")).startsWith("KDBizException: 研发任务保存失败"), String.valueOf(out.get("error")));
+        assertEquals(3, out.getJSONObject("saved").getJSONArray("bos_assistantdata_detail").size());
+    }
 }

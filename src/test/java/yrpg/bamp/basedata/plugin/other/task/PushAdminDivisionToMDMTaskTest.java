@@ -48,7 +48,7 @@ class PushAdminDivisionToMDMTaskTest {
                 row(logs.getJSONObject(0), "response", "status") + row(logs.getJSONObject(1), "response", "status"));
     }
 
-    // MDM answering false, empty, not reachable: false logs for countries and divisions, with details
+    // MDM answering false, empty, not reachable: one false log each for countries and divisions, with details
     @Test
     void mdmFailuresWriteFalseLogsWithDetails() throws Exception {
         String[][] cases = {
@@ -60,11 +60,26 @@ class PushAdminDivisionToMDMTaskTest {
             JSONObject out = push(c[0]);
             JSONArray logs = saved(out, "openapi_log_data");
             String all = logs.toString();
+            assertEquals(2, logs.size(), all);
             for (int i = 0; i < logs.size(); i++) {
                 assertEquals("false", logs.getJSONObject(i).getString("status"), all);
             }
             assertEquals(true, all.contains(c[1]) && all.contains(c[2]), all);
             assertEquals(true, saved(out, "openapi_log_detail").size() >= 2);
+        }
+    }
+
+    // an answer without message or without success: the task goes on to the divisions and logs false
+    @Test
+    void answersLackingMessageOrSuccessAreLoggedFalse() throws Exception {
+        String ok = "推送推送国家和地区至主数据成功！", bad = "{\"success\":false}", odd = "{\"code\":500}";
+        String[][] cases = {{bad, bad, "false|调用MDM推送推送国家和地区接口返回异常！错误信息是null|false|调用MDM推送行政区划接口返回异常！错误信息是null|"},
+                {odd, odd, "false|" + odd + "|false|" + odd + "|"}, {"{\"success\":true}", bad, "true|" + ok + "|false|调用MDM推送行政区划接口返回异常！错误信息是null|"},
+                {"{\"success\":true}", odd, "true|" + ok + "|false|" + odd + "|"}};
+        for (String[] c : cases) {
+            JSONArray logs = saved(push(answering(c[0], c[1])), "openapi_log_data");
+            assertEquals(2, logs.size(), logs.toString());
+            assertEquals(c[2], row(logs.getJSONObject(0), "status", "response") + row(logs.getJSONObject(1), "status", "response"));
         }
     }
 }

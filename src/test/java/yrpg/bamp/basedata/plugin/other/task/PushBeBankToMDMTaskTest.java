@@ -41,6 +41,20 @@ class PushBeBankToMDMTaskTest {
         assertEquals(0, saved(out, "openapi_log_detail").size());
     }
 
+    // a branch modified (here disabled) since yesterday is pushed too, not only new ones
+    @Test
+    void pushesBranchesModifiedSinceYesterday() throws Exception {
+        JSONObject seed = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get("examples/seed.json")), StandardCharsets.UTF_8));
+        seed.getJSONArray("bd_bebank").getJSONObject(1).put("modifytime", "2099-01-01");
+        Path file = Files.createTempFile("bebank-seed", ".json");
+        Files.write(file, seed.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String url = mdm("/bebank");
+        push(file.toString(), url, 0);
+        JSONArray sent = batches(url).getJSONArray(0);
+        assertEquals("50001|50002|停用", sent.getJSONObject(0).getString("id") + "|" + sent.getJSONObject(1).getString("id") + "|"
+                + sent.getJSONObject(1).getString("enablestate#name"));
+    }
+
     // a full push goes in batches of 500, each with its own log
     @Test
     void fullPushInBatchesOf500() throws Exception {
@@ -62,16 +76,18 @@ class PushBeBankToMDMTaskTest {
         assertEquals("true", logs.getJSONObject(1).getString("status"));
     }
 
-    // MDM answering false, an unreadable or empty answer, MDM not reachable: a false log with its detail
+    // MDM answering false (with or without message), an unreadable or empty answer, MDM not reachable: one false log with its detail
     @Test
     void mdmFailuresWriteFalseLogWithDetail() throws Exception {
         String[][] cases = {
                 {answering("{\"success\":false,\"message\":\"bad bank\"}"), "调用MDM推送联行号接口返回异常！错误信息是bad bank"},
+                {answering("{\"success\":false}"), "调用MDM推送联行号接口返回异常！错误信息是null"},
                 {answering("<html>"), "<html>"}, {answering("{\"code\":500}"), "{\"code\":500}"},
                 {answering(""), "接口返回值为空"}, {unreachable(), "调用MDM推送联行号接口失败！"}};
         for (String[] c : cases) {
             JSONObject out = push("examples/seed.json", c[0], 1);
             JSONArray logs = saved(out, "openapi_log_data");
+            assertEquals(1, logs.size(), logs.toString());
             JSONObject first = logs.getJSONObject(0), last = logs.getJSONObject(logs.size() - 1);
             assertEquals("false", first.getString("status"));
             assertEquals(true, first.getString("response").startsWith(c[1]), logs.toString());
