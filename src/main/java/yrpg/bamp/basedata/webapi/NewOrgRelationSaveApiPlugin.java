@@ -12,7 +12,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -91,7 +94,19 @@ public class NewOrgRelationSaveApiPlugin implements IBillWebApiPlugin {
 				});
 				//没找到该机构的mkt组织,则新建
 				if(mktOffice == null){
-					mktOffice = createOfficeInfo(org,user);
+					try {
+						mktOffice = createOfficeInfo(org,user);
+					} catch (KDBizException e) {
+						//mkt组织保存失败,该条关联信息同步失败
+						Map<String, Object> orgMap = new HashMap<>();
+						orgMap.put("id", "");
+						orgMap.put("number", orgRelationDTO.getMdm_code());
+						orgMap.put("billStatus", Boolean.FALSE);
+						orgMap.put("errors", e.getMessage());
+						resultList.add(orgMap);
+						failedList.add(orgRelationDTO);
+						continue;
+					}
 				}
 				relation = BusinessDataServiceHelper.newDynamicObject("yrpg_mkt_sales_area_manag");
 				relation.set("yrpg_master_data_number",orgRelationDTO.getMdm_code());
@@ -143,6 +158,17 @@ public class NewOrgRelationSaveApiPlugin implements IBillWebApiPlugin {
 			orgMap.put("errors", "");
 			resultList.add(orgMap);
 		}
+		//保存失败的关联信息
+		for (ValidateResult validateResult : result.getValidateResult().getValidateErrors()) {
+			for (OperateErrorInfo operateErrorInfo : validateResult.getAllErrorInfo()) {
+				Map<String, Object> orgMap = new HashMap<>();
+				orgMap.put("id", "");
+				orgMap.put("number", list.get(operateErrorInfo.getDataEntityIndex()).get("yrpg_master_data_number"));
+				orgMap.put("billStatus", Boolean.FALSE);
+				orgMap.put("errors", operateErrorInfo.getMessage());
+				resultList.add(orgMap);
+			}
+		}
 
 		map.put("successCount",String.valueOf(result.getSuccessPkIds().size()));
 		map.put("failCount",String.valueOf(result.getValidateResult().getErrorDataIndexs().size() + failedList.size()));
@@ -180,11 +206,15 @@ public class NewOrgRelationSaveApiPlugin implements IBillWebApiPlugin {
 		mktOffice.set("enable", "1");
 		mktOffice.set("status", "C");
 		OperationResult result = SaveServiceHelper.saveOperate("yrpg_mkt_office", new DynamicObject[]{mktOffice}, OperateOption.create());
+		if (!result.isSuccess()) {
+			throw new KDBizException(result.getMessage());
+		}
 		return BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0),"yrpg_mkt_office");
 	}
 
 	public static Date getDate(int year, int month, int day) {
 		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month -1);
 		calendar.set(Calendar.DAY_OF_MONTH, day);

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiParam;
@@ -101,7 +102,11 @@ public class NewRelationSaveApiPlugin implements IBillWebApiPlugin {
                     "yrpg_mkt_office",
                     QFilter.of("number = ?",office).toArray());
             if (mktOffice == null){
-                mktOffice = createOfficeInfo(org, user);
+                try {
+                    mktOffice = createOfficeInfo(org, user);
+                } catch (KDBizException e) {
+                    return CustomApiResult.fail("", e.getMessage());
+                }
             }
 
             // 待插入的数据
@@ -235,7 +240,11 @@ public class NewRelationSaveApiPlugin implements IBillWebApiPlugin {
                         "yrpg_mkt_office",
                         QFilter.of("number = ?",relationDTO.getOffice()).toArray());
                 if (mktOffice == null){
-                    mktOffice = createOfficeInfo(org, user);
+                    try {
+                        mktOffice = createOfficeInfo(org, user);
+                    } catch (KDBizException e) {
+                        return CustomApiResult.fail("", e.getMessage());
+                    }
                 }
 
                 // 待插入的数据
@@ -314,6 +323,9 @@ public class NewRelationSaveApiPlugin implements IBillWebApiPlugin {
         // 直接使用操作的形式进行保存
         OperationResult result = SaveServiceHelper.saveOperate("yrpg_mkt_office", new DynamicObject[]{mktOffice}, OperateOption.create());
 
+        if (!result.isSuccess()){
+            throw new KDBizException(result.getMessage());
+        }
         mktOffice = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0),"yrpg_mkt_office");
         return mktOffice;
     }

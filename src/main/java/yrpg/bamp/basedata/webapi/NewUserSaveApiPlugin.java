@@ -82,13 +82,13 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
             if (operationType.equals("3") || operationType.equals("4")){
                 if (user != null){
                     String ableStatus = operationType.equals("3") ? "enable":"disable";
-                    OperationServiceHelper.executeOperate(ableStatus,"bos_user",new DynamicObject[]{user},OperateOption.create());
-                    return CustomApiResult.success("success");
+                    OperationResult ableResult = OperationServiceHelper.executeOperate(ableStatus,"bos_user",new DynamicObject[]{user},OperateOption.create());
+                    return ableResult.isSuccess() ? CustomApiResult.success("success") : CustomApiResult.fail("", ableResult.getMessage());
                 }else {
                     return CustomApiResult.fail("", "未查询到该人员,人员编码为:{" + number +"}");
                 }
             }else {
-                DynamicObject dpt = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id",QFilter.of("yrpg_mainid = ?",department).toArray());
+                DynamicObject dpt = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id,name",QFilter.of("yrpg_mainid = ?",department).toArray());
                 DynamicObject morg = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id",QFilter.of("yrpg_mainid = ?",managementOrg).toArray());
                 if (dpt == null) {
                     return CustomApiResult.fail("", "未查询到该部门,部门编码为:{" + department +"}");
@@ -181,9 +181,9 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
                         mktUser.set("yrpg_usertype","1");
                     }
 
-                    SaveServiceHelper.saveOperate("yrpg_mkt_user", new DynamicObject[]{mktUser},
+                    OperationResult mktResult = SaveServiceHelper.saveOperate("yrpg_mkt_user", new DynamicObject[]{mktUser},
                             OperateOption.create());
-                    return CustomApiResult.success("success");
+                    return mktResult.isSuccess() ? CustomApiResult.success("success") : CustomApiResult.fail("", mktResult.getMessage());
                 } else {
                     List<ValidateResult> validateErrors = result.getValidateResult().getValidateErrors();
                     if (!validateErrors.isEmpty()) {
@@ -348,7 +348,7 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
                 String name = userDTO.getName().replace(" ", "");
                 if (numberList.contains(userDTO.getNumber())) {
                     DynamicObject mktUser = BusinessDataServiceHelper.loadSingle("yrpg_mkt_user", QFilter.of("number = ?", userDTO.getNumber()).toArray());
-                    DynamicObject dpt = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", QFilter.of("yrpg_mainid = ?", userDTO.getDepartment()).toArray());
+                    DynamicObject dpt = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id,name", QFilter.of("yrpg_mainid = ?", userDTO.getDepartment()).toArray());
                     DynamicObject morg = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", QFilter.of("yrpg_mainid = ?", userDTO.getManagementOrg()).toArray());
                     if (mktUser != null) {
                         mktUser.set("name", name);
@@ -394,7 +394,8 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
                     mktUserList.add(mktUser);
                 }
             }
-            SaveServiceHelper.saveOperate("yrpg_mkt_user", mktUserList.toArray(new DynamicObject[0]), OperateOption.create());
+            DynamicObject[] mktUsers = mktUserList.toArray(new DynamicObject[0]);
+            markFailed(SaveServiceHelper.saveOperate("yrpg_mkt_user", mktUsers, OperateOption.create()), mktUsers, useridMap, map);
 
             syncPaybank(userList, useridMap, map);
 
@@ -420,6 +421,9 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
             map.put("failCount", String.valueOf(result.getValidateResult().getErrorDataIndexs().size() + failedList.size() + payErrCount));
             map.put("totalCount", String.valueOf(result.getSuccessPkIds().size() + result.getValidateResult().getErrorDataIndexs().size() + failedList.size()));
 
+            if (result.getValidateResult().getValidateErrors().isEmpty()) {
+                return CustomApiResult.fail("", result.getMessage());
+            }
             List<OperateErrorInfo> allErrorInfo = result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo();
             if (allErrorInfo.size() == 1 && !allErrorInfo.get(0).getMessage().contains("：")) {
                 Map<String, Object> userMap = new HashMap<>();
@@ -435,7 +439,7 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
                     String[] split = operateErrorInfo.getMessage().split("：");
                     userMap.put("number", prefix + split[0]);
                     userMap.put("billStatus", false);
-                    userMap.put("errors", split[1]);
+                    userMap.put("errors", split.length > 1 ? split[1] : operateErrorInfo.getMessage());
                     resultList.add(userMap);
                 }
 
@@ -470,13 +474,15 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
             map.put("result", resultList);
 
             userList.removeAll(failedList);
+            // 保存失败的人员不同步营销人员和收款人
+            userList.removeAll(result.getValidateResult().getErrorDataIndexs().stream().map(userList::get).collect(Collectors.toList()));
 
             List<DynamicObject> mktUserList = new ArrayList<>();
             for (UserDTO userDTO : userList) {
                 String name = userDTO.getName().replace(" ", "");
                 if (numberList.contains(userDTO.getNumber())) {
                     DynamicObject mktUser = BusinessDataServiceHelper.loadSingle("yrpg_mkt_user", QFilter.of("number = ?", userDTO.getNumber()).toArray());
-                    DynamicObject dpt = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", QFilter.of("yrpg_mainid = ?", userDTO.getDepartment()).toArray());
+                    DynamicObject dpt = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id,name", QFilter.of("yrpg_mainid = ?", userDTO.getDepartment()).toArray());
                     DynamicObject morg = BusinessDataServiceHelper.loadSingle("bos_adminorg", "id", QFilter.of("yrpg_mainid = ?", userDTO.getManagementOrg()).toArray());
                     if (mktUser != null) {
                         mktUser.set("name", name);
@@ -522,7 +528,8 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
                     mktUserList.add(mktUser);
                 }
             }
-            SaveServiceHelper.saveOperate("yrpg_mkt_user", mktUserList.toArray(new DynamicObject[0]), OperateOption.create());
+            DynamicObject[] mktUsers = mktUserList.toArray(new DynamicObject[0]);
+            markFailed(SaveServiceHelper.saveOperate("yrpg_mkt_user", mktUsers, OperateOption.create()), mktUsers, useridMap, map);
 
             syncPaybank(userList, useridMap, map);
 
@@ -543,12 +550,12 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
                     payErrMap.put(userDTO.getNumber(),"联行号为空！");
                 }
                 if (StringUtils.isEmpty(payeraccount)){
-                    payErrMap.put(userDTO.getNumber(),"银行账户为空！");
+                    payErrMap.putIfAbsent(userDTO.getNumber(),"银行账户为空！");
                 }
                 // 按联行号查询银行是否存在
                 DynamicObject bebank  = BusinessDataServiceHelper.loadSingleFromCache("bd_bebank", "id", QFilter.of("union_number = ?", payerbankNumber).toArray());
                 if (bebank == null){
-                    payErrMap.put(userDTO.getNumber(), "联行号" + payerbankNumber + "不存在！");
+                    payErrMap.putIfAbsent(userDTO.getNumber(), "联行号" + payerbankNumber + "不存在！");
                 }
             }
         }
@@ -612,15 +619,36 @@ public class NewUserSaveApiPlugin implements IBillWebApiPlugin {
             if (payinfos.size() > 0) {
                 Map<Long, String> payMap = new HashMap<>();
 
-                    SaveServiceHelper.saveOperate(
+                    DynamicObject[] payeers = payinfos.toArray(new DynamicObject[0]);
+                    markFailed(SaveServiceHelper.saveOperate(
                             "er_payeer",
-                            payinfos.toArray(new DynamicObject[0]),
+                            payeers,
                             OperateOption.create()
-                    );
+                    ), payeers, useridMap, map);
 
 
             }
 
+    }
+
+    /**
+     * 营销人员、收款人未保存成功的,对应人员的结果置为失败
+     * @param result 保存结果
+     * @param objs 保存的营销人员或收款人
+     */
+    @SuppressWarnings("unchecked")
+    private static void markFailed(OperationResult result, DynamicObject[] objs, Map<String, Object> useridMap, Map<String, Object> map) {
+        for (DynamicObject obj : objs) {
+            if (result.getSuccessPkIds().contains(obj.getPkValue())) continue;
+            for (Map<String, Object> userMap : (List<Map<String, Object>>) map.get("result")) {
+                if (userMap.get("id").equals(useridMap.get(obj.getString("number"))) && userMap.get("billStatus").equals(true)) {
+                    userMap.put("billStatus", false);
+                    userMap.put("errors", result.getMessage());
+                    map.put("successCount", String.valueOf(Integer.parseInt(map.get("successCount").toString()) - 1));
+                    map.put("failCount", String.valueOf(Integer.parseInt(map.get("failCount").toString()) + 1));
+                }
+            }
+        }
     }
 
     /**

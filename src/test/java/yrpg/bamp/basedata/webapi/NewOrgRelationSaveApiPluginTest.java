@@ -28,14 +28,15 @@ class NewOrgRelationSaveApiPluginTest {
         JSONObject sz = rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4OR02");
         assertEquals(40501L, id(sz, "yrpg_office_id"));
         assertEquals("3", sz.get("yrpg_customer_class"));
-        assertFalse(sz.getString("yrpg_start_date").startsWith("2020-01-01"));
+        assertTrue(sz.getString("yrpg_start_date").startsWith("2020-01-01 00:00:00")); // the org's only other relation is open (ends 2099-12-31)
         JSONObject nj = rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4OR03");
         assertTrue(nj.getString("yrpg_start_date").startsWith("2020-01-01") && nj.getString("yrpg_end_date").startsWith("2099-12-31"));
         JSONObject office = rec(out, "yrpg_mkt_office", "number", "G4-NJ");
         assertEquals(office.getLongValue("id"), id(nj, "yrpg_office_id"));
     }
 
-    @Test // an org whose number is not its yrpg_mainid: the second relation finds the office the first created
+    @Test // an org whose number is not its yrpg_mainid: the second relation finds the office the first created; the org has an ended
+          // relation, so they start today; an org without yrpg_mainid gets no office and its relation is refused
     void officeByMainId() throws Exception {
         JSONObject out = call("NewOrgRelationSaveApiPlugin", "batchSaveOrgRelationInformation", "{'orgRelationList':["
                 + "{'number':'G4-C2TJ','province':'天津','mdm_code':'G4OR06','enable':'1'},{'number':'G4-C2TJ','province':'河北','mdm_code':'G4OR07','enable':'1'}]}");
@@ -43,5 +44,9 @@ class NewOrgRelationSaveApiPluginTest {
         long office = rec(out, "yrpg_mkt_office", "number", "G4-MDTJ").getLongValue("id");
         assertEquals(office, id(rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4OR06"), "yrpg_office_id"));
         assertEquals(office, id(rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4OR07"), "yrpg_office_id"));
+        assertFalse(rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4OR06").getString("yrpg_start_date").startsWith("2020-01-01"));
+        out = call("NewOrgRelationSaveApiPlugin", "batchSaveOrgRelationInformation", "{'orgRelationList':[{'number':'I8-D31','province':'江苏','mdm_code':'G4OR09','enable':'1'}]}");
+        assertEquals("0/1/1", counts(out));
+        assertEquals("编码不能为空;", row(out, "G4OR09", false).get("errors"));
     }
 }

@@ -44,6 +44,16 @@ class NewUserSaveApiPluginTest {
         assertTrue(row(out, "HRG4H01", true) != null && row(out, "HRG4H01", false) != null);
     }
 
+    @Test // a failed duplicate does not overwrite the sales user of the saved one; an empty bank number is reported as such
+    void failedRecordsAndPayCheck() throws Exception {
+        String u = "'department':'G4-D1','enable':'1','masterUserid':'M5','idcard':'MzIw','rank':'P1'";
+        JSONObject out = call("NewUserSaveApiPlugin", "batchSaveUserInformation", "{'operationType':'1','userList':[{'number':'G4S02','name':'王五'," + u
+                + "},{'number':'G4S02','name':'王六'," + u + "},{'number':'G4U09','name':'郑九','payerbank':'[{\"payerbankNumber\":\"\",\"payerbank\":\"62228\"}]'," + u + "}]}");
+        assertEquals("1/2/3", counts(out));
+        assertEquals("王五", rec(out, "yrpg_mkt_user", "id", 40112).get("name"));
+        assertEquals("联行号为空！", row(out, "G4U09", false).get("errors"));
+    }
+
     @Test // new user, disable, unknown department, all saved with a payee, too many
     void paths() throws Exception {
         JSONObject out = save("G4U07", "G4-D1", "1");
