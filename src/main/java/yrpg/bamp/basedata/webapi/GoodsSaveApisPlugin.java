@@ -76,12 +76,20 @@ public class GoodsSaveApisPlugin {
         if (operationType.equals("3") || operationType.equals("4")){
             if (goods != null){
                 String ableStatus = operationType.equals("3") ? "enable" : "disable";
-                OperationServiceHelper.executeOperate(ableStatus, "yrpg_mkt_goods", new DynamicObject[]{goods}, OperateOption.create());
+                OperationResult result = OperationServiceHelper.executeOperate(ableStatus, "yrpg_mkt_goods", new DynamicObject[]{goods}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    return CustomApiResult.fail("", result.getMessage());
+                }
                 return CustomApiResult.success("success");
             }else {
                 return CustomApiResult.fail("", "未查询到该商品,商品编码为:{"+number+"}");
             }
          }else {
+
+            //单位转换为可选参数,未传时按无单位转换处理
+            if (unit_conversion == null) {
+                unit_conversion = new ArrayList<>();
+            }
 
             //校验单位转换信息(主数据)
             for (GoodsUnitConversionDTO goodsUnit : unit_conversion) {
@@ -111,6 +119,11 @@ public class GoodsSaveApisPlugin {
                 unit = createUnit(base_unit_number, base_unit_name);
             }
 
+            //基本单位添加失败时返回错误信息
+            if (unit == null) {
+                return CustomApiResult.fail("", "计量单位保存失败,单位编码为:{" + base_unit_number + "}");
+            }
+
             if (goods != null) {
                 goods.set("name",name);
                 goods.set("yrpg_goods_alias",name);
@@ -131,6 +144,7 @@ public class GoodsSaveApisPlugin {
                 goods.set("yrpg_expiry_char", expiry_char);                               //有效期
                 goods.set("yrpg_country_variety", country_variety);                       //国家集采品种
                 goods.set("yrpg_baseunit", unit);                                         //最小计量单位名称
+                goods.set("enable", enable);                                              //使用状态
             } else {
                 goods = BusinessDataServiceHelper.newDynamicObject("yrpg_mkt_goods");
                 goods.set("number", number);                                              //商品编码
@@ -182,6 +196,10 @@ public class GoodsSaveApisPlugin {
                         major = createUnit(goodsUnit.getUnit_number(), goodsUnit.getUnit_name());
                     }
 
+                    if (assist == null || major == null) {
+                        return CustomApiResult.fail("", "计量单位保存失败,单位编码为:{" + (assist == null ? goodsUnit.getAssist_unit_number() : goodsUnit.getUnit_number()) + "}");
+                    }
+
                     if (unitConversion != null){
                         unitConversion.set("yrpg_member_number", goodsUnit.getMember_number());
                         unitConversion.set("yrpg_denominator_number", goodsUnit.getDenominator_number());
@@ -205,13 +223,16 @@ public class GoodsSaveApisPlugin {
                     }
 
 
-                    SaveServiceHelper.saveOperate("yrpg_mkt_goods_unit", new DynamicObject[]{unitConversion}, OperateOption.create());
+                    OperationResult unitResult = SaveServiceHelper.saveOperate("yrpg_mkt_goods_unit", new DynamicObject[]{unitConversion}, OperateOption.create());
+                    if (!unitResult.isSuccess()) {
+                        return CustomApiResult.fail("", unitResult.getMessage());
+                    }
                 }
                 return CustomApiResult.success("success");
             } else {
                 List<ValidateResult> validateErrors = result.getValidateResult().getValidateErrors();
                 if (!validateErrors.isEmpty()) {
-                    List<OperateErrorInfo> allErrorInfo = validateErrors.get(0).getAllErrorInfo();
+                    List<OperateErrorInfo> allErrorInfo = validateErrors.stream().flatMap(v -> v.getAllErrorInfo().stream()).collect(Collectors.toList());
                     //单条数据保存失败返回错误信息
                     if (!allErrorInfo.isEmpty()) {
                         StringBuilder message = new StringBuilder();
@@ -270,6 +291,18 @@ public class GoodsSaveApisPlugin {
 
             if (unit == null) {
                 unit = createUnit(goodsDTO.getBase_unit_number(), goodsDTO.getBase_unit_name());
+            }
+
+            //基本单位添加失败时，该商品不保存，直接输出错误信息
+            if (unit == null) {
+                Map<String, Object> goodsMap = new HashMap<>();
+                goodsMap.put("id", "");
+                goodsMap.put("number", goodsDTO.getNumber());
+                goodsMap.put("billStatus", false);
+                goodsMap.put("errors", "计量单位保存失败,单位编码为:{" + goodsDTO.getBase_unit_number() + "}");
+                resultList.add(goodsMap);
+                failedList.add(goodsDTO);
+                continue;
             }
 
             if (goods != null) {
@@ -372,6 +405,10 @@ public class GoodsSaveApisPlugin {
                             major = createUnit(goodsUnit.getUnit_number(), goodsUnit.getUnit_name());
                         }
 
+                        if (assist == null || major == null) {
+                            return CustomApiResult.fail("", "计量单位保存失败,单位编码为:{" + (assist == null ? goodsUnit.getAssist_unit_number() : goodsUnit.getUnit_number()) + "}");
+                        }
+
                         if (unitConversion != null) {
                             unitConversion.set("yrpg_member_number", goodsUnit.getMember_number());
                             unitConversion.set("yrpg_denominator_number", goodsUnit.getDenominator_number());
@@ -396,7 +433,10 @@ public class GoodsSaveApisPlugin {
                 }
             }
 
-            SaveServiceHelper.saveOperate("yrpg_mkt_goods_unit", unitList.toArray(new DynamicObject[0]), OperateOption.create());
+            OperationResult unitResult = SaveServiceHelper.saveOperate("yrpg_mkt_goods_unit", unitList.toArray(new DynamicObject[0]), OperateOption.create());
+            if (!unitResult.isSuccess()) {
+                return CustomApiResult.fail("", unitResult.getMessage());
+            }
 
             return CustomApiResult.success(map);
 
@@ -418,12 +458,15 @@ public class GoodsSaveApisPlugin {
             map.put("totalCount", String.valueOf(result.getSuccessPkIds().size() + result.getValidateResult().getErrorDataIndexs().size() + failedList.size()));
 
             List<ValidateResult> validateErrors = result.getValidateResult().getValidateErrors();
-            List<OperateErrorInfo> allErrorInfo = validateErrors.get(0).getAllErrorInfo();
+            List<OperateErrorInfo> allErrorInfo = validateErrors.stream().flatMap(v -> v.getAllErrorInfo().stream()).collect(Collectors.toList());
+            if (allErrorInfo.isEmpty()) {
+                return CustomApiResult.fail("", result.getMessage());
+            }
 
             if (allErrorInfo.size() == 1 && !allErrorInfo.get(0).getMessage().contains("：")){
                 Map<String, Object> goodsMap = new HashMap<>();
                 goodsMap.put("id", "");
-                goodsMap.put("number", result.getBillNos().toString().replace("}","").split("=")[1]);
+                goodsMap.put("number", result.getBillNos().getOrDefault(allErrorInfo.get(0).getDataEntityIndex(), ""));
                 goodsMap.put("billStatus", false);
                 goodsMap.put("errors", allErrorInfo.get(0).getMessage());
                 resultList.add(goodsMap);
@@ -433,9 +476,9 @@ public class GoodsSaveApisPlugin {
                     Map<String, Object> goodsMap = new HashMap<>();
                     goodsMap.put("id", "");
                     String[] split = operateErrorInfo.getMessage().split("：");
-                    goodsMap.put("number", split[0]);
+                    goodsMap.put("number", split.length > 1 ? split[0] : result.getBillNos().getOrDefault(operateErrorInfo.getDataEntityIndex(), ""));
                     goodsMap.put("billStatus", false);
-                    goodsMap.put("errors", split[1]);
+                    goodsMap.put("errors", split.length > 1 ? split[1] : operateErrorInfo.getMessage());
                     resultList.add(goodsMap);
 
                 }
@@ -482,7 +525,7 @@ public class GoodsSaveApisPlugin {
                 ArrayList<DynamicObject> unitList = new ArrayList<>();
 
                 for (GoodsDTO goodsDTO : goodsList) {
-                    if (numberList.contains(goodsDTO.getNumber()) && goodsDTO.getUnit_conversion() != null) {
+                    if (numberList.contains(goodsDTO.getNumber()) && goodsDTO.getUnit_conversion() != null && !result.getValidateResult().getErrorDataIndexs().contains(goodsList.indexOf(goodsDTO))) {
                         DynamicObject full_goods = BusinessDataServiceHelper.loadSingle("yrpg_mkt_goods", QFilter.of("number = ?", goodsDTO.getNumber()).toArray());
                         for (GoodsUnitConversionDTO goodsUnit : goodsDTO.getUnit_conversion()) {
                             DynamicObject unitConversion = BusinessDataServiceHelper.loadSingle("yrpg_mkt_goods_unit", QFilter.of("yrpg_master_data_id = ?", goodsUnit.getNumber()).toArray());
@@ -495,6 +538,10 @@ public class GoodsSaveApisPlugin {
 
                             if (major == null) {
                                 major = createUnit(goodsUnit.getUnit_number(), goodsUnit.getUnit_name());
+                            }
+
+                            if (assist == null || major == null) {
+                                return CustomApiResult.fail("", "计量单位保存失败,单位编码为:{" + (assist == null ? goodsUnit.getAssist_unit_number() : goodsUnit.getUnit_number()) + "}");
                             }
 
                             if (unitConversion != null) {
@@ -522,7 +569,10 @@ public class GoodsSaveApisPlugin {
                     }
                 }
 
-                SaveServiceHelper.saveOperate("yrpg_mkt_goods_unit", unitList.toArray(new DynamicObject[0]), OperateOption.create());
+                OperationResult unitResult = SaveServiceHelper.saveOperate("yrpg_mkt_goods_unit", unitList.toArray(new DynamicObject[0]), OperateOption.create());
+                if (!unitResult.isSuccess()) {
+                    return CustomApiResult.fail("", unitResult.getMessage());
+                }
 
                 return CustomApiResult.success(map);
             }

@@ -96,8 +96,9 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 				//3启用  4禁用
 				String ableStatus = operationType.equals("3") ? "enable" : "disable";
 				//启用禁用
-				OperationServiceHelper.executeOperate(ableStatus, "yrpg_bd_endcustomer",
+				OperationResult result = OperationServiceHelper.executeOperate(ableStatus, "yrpg_bd_endcustomer",
 						new DynamicObject[]{customer}, OperateOption.create());
+				if (!result.isSuccess()) return CustomApiResult.fail("", result.getMessage());
 				return CustomApiResult.success("success");
 			} else {
 				return CustomApiResult.fail("", "未查询到该客户,客户编码为:{" + number + "}");
@@ -151,6 +152,7 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 			customer.set("yrpg_higher_industry_id", higher_industry_id);
 			customer.set("yrpg_master_head_customer", master_head_customer_id);
 			customer.set("yrpg_higher_name", higher_name);
+			customer.set("enable", enable);
 
 			DynamicObjectCollection customerAddress = customer.getDynamicObjectCollection("yrpg_customer_address");
 			customerAddress.clear();
@@ -247,7 +249,7 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 		List<ValidateResult> validateErrors = result.getValidateResult().getValidateErrors();
 		if (validateErrors.isEmpty()) return CustomApiResult.fail("", result.getMessage());
 
-		List<OperateErrorInfo> allErrorInfo = validateErrors.get(0).getAllErrorInfo();
+		List<OperateErrorInfo> allErrorInfo = validateErrors.stream().flatMap(v -> v.getAllErrorInfo().stream()).collect(Collectors.toList());
 		if (!allErrorInfo.isEmpty()) {
 			StringBuilder message = new StringBuilder();
 			for (OperateErrorInfo operateErrorInfo : allErrorInfo) {
@@ -269,9 +271,6 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 	}
 
 
-	private static final Map<String, DynamicObject> hospClass = Arrays.stream(BusinessDataServiceHelper.load("yrpg_mkt_hospital_type", "id,number", null))
-			.collect(Collectors.toMap(o -> o.getString("number"), o -> o, (entity1, entity2) -> entity1));
-
 	@ApiPostMapping(value = "/batchSaveCustomerInformation", desc = "主数据客户信息")
 	public CustomApiResult<Object> batchSaveCustomerInformation(@ApiParam(value = "客户数据", required = true, message = "客户数据不能为空") List<CustomerDTO> cuseomerList,
 																@ApiParam(value = "操作类型", required = true, message = "操作类型不能为空") String operationType) {
@@ -282,6 +281,8 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user");
 		DynamicObject sysInfo = BusinessDataServiceHelper.loadSingle("yrpg_sys_assinfo",
 				QFilter.of("group.number=? and number=?", "000003", "001").toArray());
+		Map<String, DynamicObject> hospClass = Arrays.stream(BusinessDataServiceHelper.load("yrpg_mkt_hospital_type", "id,number", null))
+				.collect(Collectors.toMap(o -> o.getString("number"), o -> o, (entity1, entity2) -> entity1));
 		Map<String, Object> map = new HashMap<>();
 		ArrayList<Map<String, Object>> resultList = new ArrayList<>();
 		ArrayList<DynamicObject> list = new ArrayList<>();
@@ -448,11 +449,12 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 			map.put("successCount", String.valueOf(result.getSuccessPkIds().size()));
 			map.put("failCount", String.valueOf(result.getValidateResult().getErrorDataIndexs().size()));
 			map.put("totalCount", String.valueOf(result.getSuccessPkIds().size() + result.getValidateResult().getErrorDataIndexs().size()));
-			List<OperateErrorInfo> allErrorInfo = result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo();
+			List<OperateErrorInfo> allErrorInfo = result.getValidateResult().getValidateErrors().stream().flatMap(v -> v.getAllErrorInfo().stream()).collect(Collectors.toList());
+			if (allErrorInfo.isEmpty()) return CustomApiResult.fail("", result.getMessage());
 			if (allErrorInfo.size() == 1 && !allErrorInfo.get(0).getMessage().contains("：")) {
 				Map<String, Object> customerMap = new HashMap<>();
 				customerMap.put("id", "");
-				customerMap.put("number", result.getBillNos().toString().replace("}", "").split("=")[1]);
+				customerMap.put("number", result.getBillNos().getOrDefault(allErrorInfo.get(0).getDataEntityIndex(), ""));
 				customerMap.put("billStatus", false);
 				customerMap.put("errors", allErrorInfo.get(0).getMessage());
 				resultList.add(customerMap);
@@ -461,9 +463,9 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 					Map<String, Object> customerMap = new HashMap<>();
 					customerMap.put("id", "");
 					String[] split = operateErrorInfo.getMessage().split("：");
-					customerMap.put("number", split[0]);
+					customerMap.put("number", split.length > 1 ? split[0] : result.getBillNos().getOrDefault(operateErrorInfo.getDataEntityIndex(), ""));
 					customerMap.put("billStatus", false);
-					customerMap.put("errors", split[1]);
+					customerMap.put("errors", split.length > 1 ? split[1] : operateErrorInfo.getMessage());
 					resultList.add(customerMap);
 				}
 				//同一主数据编码的多条错误合并为一条

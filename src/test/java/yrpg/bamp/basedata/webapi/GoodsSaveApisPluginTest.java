@@ -56,4 +56,35 @@ class GoodsSaveApisPluginTest {
         assertTrue(out.getJSONObject("saved").isEmpty());
         assertEquals("请一次性处理500条以下的数据", msg(call("GoodsSaveApisPlugin", "batchSaveGoodsInformation", "{'operationType':'1','goodsList':" + many(501) + "}")));
     }
+
+    @Test // no unit conversion list, a status change on update, units that cannot be created
+    void singleSaveFaults() throws Exception {
+        assertEquals("success", save("'number':'G4G09','operationType':'1'").getJSONObject("result").get("data"));
+        assertEquals("0", rec(save("'enable':'0','operationType':'2'"), "yrpg_mkt_goods", "id", 40301).get("enable"));
+        JSONObject out = save("'number':'G4G09','base_unit_number':'001','operationType':'1'");
+        assertEquals("计量单位保存失败,单位编码为:{001}", msg(out));
+        assertTrue(saved(out, "yrpg_mkt_goods").isEmpty());
+        assertEquals("计量单位保存失败,单位编码为:{001}", msg(save(conversion("1").replace("'G4-HE','assist_unit_name'", "'001','assist_unit_name'"))));
+    }
+
+    static JSONObject batch(String list) throws Exception {
+        return call("GoodsSaveApisPlugin", "batchSaveGoodsInformation", "{'operationType':'1','goodsList':[" + list + "]}");
+    }
+
+    @Test // records without number (errors without colon), a rejected duplicate's conversion, units that cannot be created
+    void batchSaveFaults() throws Exception {
+        String x = "{'name':'x','base_unit_number':'G4-HE','base_unit_name':'盒'}";
+        String g = "{'number':'G4G09','name':'a','base_unit_number':'G4-HE','base_unit_name':'盒','unit_conversion':[{'number':'G4UC09','assist_unit_number':'G4-HE',"
+                + "'assist_unit_name':'盒','unit_number':'G4-HE','unit_name':'盒','member_number':'1','denominator_number':'1'}]}";
+        JSONObject out = batch(x + "," + g + "," + g.replace("'1'", "'2'") + ",{'number':'G4G08','name':'c'}");
+        assertEquals("1/3/4", counts(out));
+        assertEquals("编码不能为空", row(out, "", false).get("errors"));
+        assertEquals("计量单位保存失败,单位编码为:{null}", row(out, "G4G08", false).get("errors"));
+        assertEquals(1, saved(out, "yrpg_mkt_goods_unit").size());
+        assertEquals("1", saved(out, "yrpg_mkt_goods_unit").getJSONObject(0).get("yrpg_member_number"));
+        assertEquals("编码不能为空", row(batch(x), "", false).get("errors"));
+        g = g.replace("'G4-HE','assist_unit_name'", "'001','assist_unit_name'");
+        assertEquals("计量单位保存失败,单位编码为:{001}", msg(batch(g)));
+        assertEquals("计量单位保存失败,单位编码为:{001}", msg(batch(x + "," + g)));
+    }
 }

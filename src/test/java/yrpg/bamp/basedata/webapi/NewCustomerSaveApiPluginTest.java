@@ -47,4 +47,9 @@ class NewCustomerSaveApiPluginTest {
         assertEquals(rec(out, "yrpg_bd_endcustomer", "number", "G4C08").get("id"), row(out, "G4C08", true).get("id"));
         assertEquals("请一次性处理500条以下的数据", msg(call("NewCustomerSaveApiPlugin", "batchSaveCustomerInformation", "{'operationType':'1','cuseomerList':" + many(501) + "}")));
     }
+
+    @Test // records without number (errors without colon), a status change on update, a hospital class added later
+    void faults() throws Exception {
+        customerFaults("NewCustomerSaveApiPlugin", "yrpg_bd_endcustomer", 40401, "yrpg_mkt_hospital_type", "yrpg_first_class");
+    }
 }

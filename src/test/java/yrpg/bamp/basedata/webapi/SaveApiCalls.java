@@ -1,11 +1,15 @@
 package yrpg.bamp.basedata.webapi;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import host.CosmicHost;
 
@@ -22,7 +26,21 @@ public final class SaveApiCalls {
     }
 
     public static JSONObject call(String cls, String method, String body) throws Exception {
-        return CosmicHost.run(SEED, JSONObject.parseObject("{'class':'webapi." + cls + "','method':'" + method + "','body':" + body + "}"));
+        return call(SEED, cls, method, body);
+    }
+
+    public static JSONObject call(String seed, String cls, String method, String body) throws Exception {
+        return CosmicHost.run(seed, JSONObject.parseObject("{'class':'webapi." + cls + "','method':'" + method + "','body':" + body + "}"));
+    }
+
+    /** A temporary seed: examples/seed.json with one more record of the entity. */
+    public static String seedWith(String entity, String record) throws Exception {
+        JSONObject seed = JSONObject.parseObject(new String(Files.readAllBytes(Paths.get(SEED)), "UTF-8"), Feature.OrderedField);
+        seed.getJSONArray(entity).add(JSONObject.parseObject(record));
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, seed.toJSONString().getBytes("UTF-8"));
+        return file.toString();
     }
 
     public static String msg(JSONObject out) {
@@ -66,5 +84,20 @@ public final class SaveApiCalls {
 
     public static String many(int n) {
         return "[" + String.join(",", Collections.nCopies(n, "{}")) + "]";
+    }
+
+    /** The two customer save APIs alike: records without number, a status change on update, a hospital class added later. */
+    public static void customerFaults(String cls, String entity, long id, String types, String firstClass) throws Exception {
+        String batch = "batchSaveCustomerInformation", head = "{'operationType':'1','cuseomerList':";
+        assertEquals("编码不能为空", row(call(cls, batch, head + "[{'name':'x'}]}"), "", false).get("errors"));
+        JSONObject out = call(cls, batch, head + "[{'name':'x'},{'number':'G4C09','name':'a'},{'number':'G4C09','name':'b'}]}");
+        assertEquals("1/2/3", counts(out));
+        assertEquals("编码不能为空", row(out, "", false).get("errors"));
+        out = call(cls, "saveCustomerInformation", "{'number':'G4C01','name':'n','customer_class':'医院','enable':'0','operationType':'2'}");
+        assertEquals("0", rec(out, entity, "id", id).get("enable"));
+        String list = head + "[{'number':'G4C09','name':'a','first_class':'G4H9'}]}";
+        call(cls, batch, list);
+        out = call(seedWith(types, "{'id':40431,'number':'G4H9'}"), cls, batch, list);
+        assertEquals(40431L, id(rec(out, entity, "number", "G4C09"), firstClass));
     }
 }

@@ -96,7 +96,10 @@ public class CustomerSaveApiPlugin implements IBillWebApiPlugin {
         if (operationType.equals("3") || operationType.equals("4")) {
             if (customer != null) {
                 String ableStatus = operationType.equals("3") ? "enable" : "disable";
-                OperationServiceHelper.executeOperate(ableStatus, "rm_mkt_custom", new DynamicObject[]{customer}, OperateOption.create());
+                OperationResult result = OperationServiceHelper.executeOperate(ableStatus, "rm_mkt_custom", new DynamicObject[]{customer}, OperateOption.create());
+                if (!result.isSuccess()) {
+                    return CustomApiResult.fail("", result.getMessage());
+                }
                 return CustomApiResult.success("success");
             }
             return CustomApiResult.fail("", "未查询到该客户,客户编码为:{" + number + "}");
@@ -153,6 +156,7 @@ public class CustomerSaveApiPlugin implements IBillWebApiPlugin {
             customer.set("higher_industry_id", higher_industry_id);
             customer.set("master_head_customer_id", master_head_customer_id);
             customer.set("higher_name", higher_name);
+            customer.set("enable", enable);
             //地址保存
             DynamicObjectCollection customerAddress = customer.getDynamicObjectCollection("customer_address");
             customerAddress.clear();
@@ -251,7 +255,7 @@ public class CustomerSaveApiPlugin implements IBillWebApiPlugin {
             List<ValidateResult> validateErrors = result.getValidateResult().getValidateErrors();
             if (!validateErrors.isEmpty()) {
                 // 获取全部错误信息
-                List<OperateErrorInfo> allErrorInfo = validateErrors.get(0).getAllErrorInfo();
+                List<OperateErrorInfo> allErrorInfo = validateErrors.stream().flatMap(v -> v.getAllErrorInfo().stream()).collect(Collectors.toList());
                 if(!allErrorInfo.isEmpty()){
                     // 提示错误信息
                     StringBuilder message = new StringBuilder();
@@ -266,9 +270,6 @@ public class CustomerSaveApiPlugin implements IBillWebApiPlugin {
         }
     }
 
-    private static final Map<String, DynamicObject> hospClass = Arrays.stream(BusinessDataServiceHelper.load("rm_mkt_hospital_type", "id,number",null))
-            .collect(Collectors.toMap(o -> o.getString("number"), o -> o,(entity1, entity2) -> entity1)) ;
-
 
 
     @ApiPostMapping(value = "/batchSaveCustomerInformation", desc = "主数据客户信息")
@@ -280,6 +281,9 @@ public class CustomerSaveApiPlugin implements IBillWebApiPlugin {
         DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(), "bos_user");
         // 系统信息
         DynamicObject sysInfo = BusinessDataServiceHelper.loadSingle("rm_sys_assinfo", QFilter.of("group.number=? and number=?", "000003", "001").toArray());
+        // 医院分类
+        Map<String, DynamicObject> hospClass = Arrays.stream(BusinessDataServiceHelper.load("rm_mkt_hospital_type", "id,number",null))
+                .collect(Collectors.toMap(o -> o.getString("number"), o -> o,(entity1, entity2) -> entity1)) ;
 
         //返回结果的集合
         Map<String, Object> map = new HashMap<>();
@@ -462,11 +466,14 @@ public class CustomerSaveApiPlugin implements IBillWebApiPlugin {
             map.put("failCount", String.valueOf(result.getValidateResult().getErrorDataIndexs().size()));
             map.put("totalCount", String.valueOf(result.getSuccessPkIds().size() + result.getValidateResult().getErrorDataIndexs().size()));
 
-            List<OperateErrorInfo> allErrorInfo = result.getValidateResult().getValidateErrors().get(0).getAllErrorInfo();
+            List<OperateErrorInfo> allErrorInfo = result.getValidateResult().getValidateErrors().stream().flatMap(v -> v.getAllErrorInfo().stream()).collect(Collectors.toList());
+            if (allErrorInfo.isEmpty()) {
+                return CustomApiResult.fail("", result.getMessage());
+            }
             if (allErrorInfo.size() == 1 && !allErrorInfo.get(0).getMessage().contains("：")) {
                 Map<String, Object> customerMap = new HashMap<>();
                 customerMap.put("id", "");
-                customerMap.put("number", result.getBillNos().toString().replace("}", "").split("=")[1]);
+                customerMap.put("number", result.getBillNos().getOrDefault(allErrorInfo.get(0).getDataEntityIndex(), ""));
                 customerMap.put("billStatus", false);
                 customerMap.put("errors", allErrorInfo.get(0).getMessage());
                 resultList.add(customerMap);
@@ -475,9 +482,9 @@ public class CustomerSaveApiPlugin implements IBillWebApiPlugin {
                     Map<String, Object> customerMap = new HashMap<>();
                     customerMap.put("id", "");
                     String[] split = operateErrorInfo.getMessage().split("：");
-                    customerMap.put("number", split[0]);
+                    customerMap.put("number", split.length > 1 ? split[0] : result.getBillNos().getOrDefault(operateErrorInfo.getDataEntityIndex(), ""));
                     customerMap.put("billStatus", false);
-                    customerMap.put("errors", split[1]);
+                    customerMap.put("errors", split.length > 1 ? split[1] : operateErrorInfo.getMessage());
                     resultList.add(customerMap);
                 }
 

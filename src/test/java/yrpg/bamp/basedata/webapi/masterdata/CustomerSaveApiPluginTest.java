@@ -39,4 +39,9 @@ class CustomerSaveApiPluginTest {
         assertEquals(1303L, id(c, "third_class"));
         assertEquals(40221L, id(c.getJSONArray("customer_src_sys").getJSONObject(0), "src_sys_code"));
     }
+
+    @Test // records without number (errors without colon), a status change on update, a hospital class added later
+    void faults() throws Exception {
+        customerFaults("masterdata.CustomerSaveApiPlugin", "rm_mkt_custom", 40411, "rm_mkt_hospital_type", "first_class");
+    }
 }
