@@ -48,11 +48,7 @@ public enum DBType {
     }
 
     public static DBType getByDbName(String dbName) {
-        DBType[] types = values();
-        int length = types.length;
-
-        for(int i = 0; i < length; ++i) {
-            DBType value = types[i];
+        for (DBType value : values()) {
             if (dbName.equalsIgnoreCase(value.dbName)) {
                 return value;
             }
@@ -62,11 +58,7 @@ public enum DBType {
     }
 
     public static DBType getByDbType(int dbType) {
-        DBType[] types = values();
-        int length = types.length;
-
-        for(int i = 0; i < length; ++i) {
-            DBType value = types[i];
+        for (DBType value : values()) {
             if (dbType == value.dbType) {
                 return value;
             }

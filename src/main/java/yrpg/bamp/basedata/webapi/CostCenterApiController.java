@@ -109,14 +109,10 @@ public class CostCenterApiController {
             }
         }
 
-        BaseFilterResult data1 = new BaseFilterResult();
-        CustomApiResult customApiResult = new CustomApiResult();
-        boolean isfreeze = false;
         int falseNum = 0;
         int successNum = 0;
         //冻结流程,不保存调用webapi  /v2/yrpg/basedata/bos_costcenter/costcenterDisable
         if (freezeNums.size() > 0) {
-            isfreeze = true;
             freezeNumsJson.put("yrpg_mainids",freezeNums);
             freezeDataJson.put("data",freezeNumsJson);
             OpenApiResult adminfreeze = OpenApiSdkUtil.invoke("/v2/yrpg/basedata/bos_costcenter/costcenterDisable", freezeDataJson, new HashMap<>());
@@ -133,8 +129,7 @@ public class CostCenterApiController {
                     jsonResult.put("message",errorList);
                     falseNum++;
                 }else{
-                    String successList = "消费该条数据成功！";
-                    jsonResult.put("message",successList);
+                    jsonResult.put("message","消费该条数据成功！");
                     successNum++;
                 }
                 resultList.add(jsonResult);
@@ -176,8 +171,7 @@ public class CostCenterApiController {
                     jsonResult.put("message",errorList);    //错误信息
                     falseNum++;
                 }else{
-                    String successList = "消费该条数据成功！";
-                    jsonResult.put("message",successList);
+                    jsonResult.put("message","消费该条数据成功！");
                     successNum++;
                 }
                 resultList.add(jsonResult);
@@ -204,8 +198,7 @@ public class CostCenterApiController {
                     jsonResult.put("message",errorList);
                     falseNum++;
                 }else{
-                    String successList = "消费该条数据成功！";
-                    jsonResult.put("message",successList);
+                    jsonResult.put("message","消费该条数据成功！");
                     successNum++;
                 }
 

@@ -77,7 +77,7 @@ public class NewRelationSaveApiPlugin implements IBillWebApiPlugin {
             }
 
             // 人员信息
-            DynamicObject user = BusinessDataServiceHelper.loadSingle(Long.valueOf(RequestContext.get().getCurrUserId()),"bos_user");
+            DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(),"bos_user");
 
 
             if (org == null){
@@ -165,7 +165,7 @@ public class NewRelationSaveApiPlugin implements IBillWebApiPlugin {
 
 
         // 人员信息
-        DynamicObject user = BusinessDataServiceHelper.loadSingle(Long.valueOf(RequestContext.get().getCurrUserId()),"bos_user");
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(RequestContext.get().getCurrUserId(),"bos_user");
 
         for (RelationDTO relationDTO : relationList) {
             // 判空

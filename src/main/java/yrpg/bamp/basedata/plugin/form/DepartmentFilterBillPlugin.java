@@ -43,27 +43,27 @@ public class DepartmentFilterBillPlugin extends AbstractBillPlugIn implements Be
             if (comIdentifying.equals(property)) {
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 if (ifcomhead && ifdephead) {
-                    dataEntity.set(depIdentifying, (Object) null);
+                    dataEntity.set(depIdentifying, null);
                 } else if (ifcomhead && !ifdephead) {
                     String entryIdentifying = baseData.getString("yrpg_entry");
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryIdentifying);
-                    Iterator rowIterator = entryEntity.iterator();
+                    Iterator<DynamicObject> rowIterator = entryEntity.iterator();
 
                     while (rowIterator.hasNext()) {
-                        DynamicObject row = (DynamicObject) rowIterator.next();
-                        row.set(depIdentifying, (Object) null);
+                        DynamicObject row = rowIterator.next();
+                        row.set(depIdentifying, null);
                     }
                 } else if (!ifcomhead && !ifdephead) {
                     String entryIdentifying = baseData.getString("yrpg_entry");
                     int index = this.getModel().getEntryCurrentRowIndex(entryIdentifying);
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryIdentifying);
-                    Iterator rowIterator = entryEntity.iterator();
+                    Iterator<DynamicObject> rowIterator = entryEntity.iterator();
 
                     while (rowIterator.hasNext()) {
-                        DynamicObject row = (DynamicObject) rowIterator.next();
+                        DynamicObject row = rowIterator.next();
                         // only clear the current row (seq is 1-based)
                         if (index == row.getInt("seq") - 1) {
-                            row.set(depIdentifying, (Object) null);
+                            row.set(depIdentifying, null);
                         }
                     }
                 }
@@ -84,7 +84,7 @@ public class DepartmentFilterBillPlugin extends AbstractBillPlugIn implements Be
             boolean ifcomhead = baseData.getBoolean("yrpg_ifcompanyhead");
             boolean ifdephead = baseData.getBoolean("yrpg_ifdepartmenthead");
             if (depIdentifying.equals(fieldName)) {
-                Iterator iterator;
+                Iterator<DynamicObject> iterator;
                 DynamicObject dynamicObject;
                 if (ifcomhead && ifdephead) {
                     String companyLongName = "";
@@ -93,7 +93,7 @@ public class DepartmentFilterBillPlugin extends AbstractBillPlugIn implements Be
                         DynamicObjectCollection structure = company.getDynamicObjectCollection("structure");
                         iterator = structure.iterator();
                         if (iterator.hasNext()) {
-                            dynamicObject = (DynamicObject) iterator.next();
+                            dynamicObject = iterator.next();
                             companyLongName = dynamicObject.getString("fullname");
                         }
 
@@ -108,7 +108,7 @@ public class DepartmentFilterBillPlugin extends AbstractBillPlugIn implements Be
                         DynamicObjectCollection structure = company.getDynamicObjectCollection("structure");
                         iterator = structure.iterator();
                         if (iterator.hasNext()) {
-                            dynamicObject = (DynamicObject) iterator.next();
+                            dynamicObject = iterator.next();
                             companyLongName = dynamicObject.getString("fullname");
                         }
 
@@ -125,7 +125,7 @@ public class DepartmentFilterBillPlugin extends AbstractBillPlugIn implements Be
                         DynamicObjectCollection structure = company.getDynamicObjectCollection("structure");
                         iterator = structure.iterator();
                         if (iterator.hasNext()) {
-                            dynamicObject = (DynamicObject) iterator.next();
+                            dynamicObject = iterator.next();
                             companyLongName = dynamicObject.getString("fullname");
                         }
 

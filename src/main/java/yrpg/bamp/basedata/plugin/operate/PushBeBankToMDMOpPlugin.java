@@ -71,7 +71,7 @@ public class PushBeBankToMDMOpPlugin extends AbstractOperationServicePlugIn impl
 		for(DynamicObject bill : bills){
 			JSONObject data = new JSONObject();
 			//id
-			long bankid = (long) bill.getLong("id");
+			long bankid = bill.getLong("id");
 			String name = bill.getString("name");
 			// 地区--编码和名称
 			String countrynumber = "";

@@ -185,7 +185,7 @@ public class BasicDataInsertServiceImpl implements BasicDataInsert {
                     DynamicObjectCollection hospitalEntry = data.getDynamicObjectCollection("rm_med_trd_hospital_detai");
                     for (DynamicObject row : hospitalEntry) {
                         String branchesId = row.getString("branchesid");
-                        List<DynamicObject> collect = (List<DynamicObject>)basicHospital.stream().filter(item -> item.getString("yrpg_branchesid").equals(branchesId)).collect(Collectors.toList());
+                        List<DynamicObject> collect = basicHospital.stream().filter(item -> item.getString("yrpg_branchesid").equals(branchesId)).collect(Collectors.toList());
                         if(collect.size()>0){
                             for (DynamicObject rowList : collect) {
                                 rowList.set("yrpg_branchesid",row.get("branchesid"));
@@ -214,7 +214,6 @@ public class BasicDataInsertServiceImpl implements BasicDataInsert {
                         newEntryRow.set("yrpg_is_active",row.get("is_active"));
                     }
                 } else if(localName.equals("医生")){
-                    basicData.set("yrpg_datasource","B");
                     basicData.set("yrpg_datasource","B");
                 } else if(localName.equals("客户管理")){
                     DynamicObjectCollection oldSrcSys = data.getDynamicObjectCollection("customer_src_sys");
@@ -362,8 +361,7 @@ public class BasicDataInsertServiceImpl implements BasicDataInsert {
         map.remove("createtime");
         map.remove("modifytime");
         // 获得key
-        final Set<String> fieldset = map.keySet();
-        return fieldset;
+        return map.keySet();
     }
 
     private static Map<String, String> getBillKey(String localName) {

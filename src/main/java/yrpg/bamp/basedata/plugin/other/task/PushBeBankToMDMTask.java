@@ -36,7 +36,7 @@ public class PushBeBankToMDMTask extends AbstractTask implements Plugin {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         String url = System.getProperty("yrpg.fi.mdm.interbank.url");
-        Map<String, String> header = new HashMap();
+        Map<String, String> header = new HashMap<>();
         header.put("Content-Type", "application/json;charset=utf-8");
         int isfullget = Integer.valueOf(map.get("isfullget").toString());;
         Date date = new Date();
@@ -64,7 +64,7 @@ public class PushBeBankToMDMTask extends AbstractTask implements Plugin {
                 JSONArray masterData = new JSONArray();
                 if (i == num-1){
                     for(int j = 500*i; j< bebanks.size(); j++){
-                        DynamicObject bebank = (DynamicObject) bebanks.get(j);
+                        DynamicObject bebank = bebanks.get(j);
                         JSONObject data = new JSONObject();
                         long bankid = bebank.getLong("id");
                         String name = bebank.getString("name");
@@ -123,7 +123,7 @@ public class PushBeBankToMDMTask extends AbstractTask implements Plugin {
                     }
                 }else{
                     for(int j = 500*i; j< 500*(i+1); j++){
-                        DynamicObject bebank = (DynamicObject) bebanks.get(j);
+                        DynamicObject bebank = bebanks.get(j);
                         JSONObject data = new JSONObject();
                         long bankid = bebank.getLong("id");
                         String name = bebank.getString("name");
