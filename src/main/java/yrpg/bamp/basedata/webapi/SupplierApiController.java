@@ -58,14 +58,13 @@ public class SupplierApiController {
     JSONArray unfreezeData = new JSONArray();
     JSONObject freezeNumsJson = new JSONObject();
     JSONObject unfreezeNumsJson = new JSONObject();
-    Map jsonMap = new HashMap<>();
+    Map<String, JSONArray> supplierOrgMap = new HashMap<>();
     List<String> mainids = new ArrayList<>();
     for (int i = 0; i < dataArray.size(); i++) {
       JSONObject jsonObject = dataArray.getJSONObject(i);
       String number = jsonObject.getString("yrpg_mainid");
-      JSONObject dataObject = dataArray.getJSONObject(i);
-      JSONArray supplierOrg = dataObject.getJSONArray("supplier_org");
-      jsonMap.put(number, supplierOrg);
+      JSONArray supplierOrg = jsonObject.getJSONArray("supplier_org");
+      supplierOrgMap.put(number, supplierOrg);
       mainids.add(number);
     }
     // 查询已存在的供应商及其启用状态
@@ -104,16 +103,12 @@ public class SupplierApiController {
         newfreezeData.add(jsonObject);
       }
     }
-    new BaseFilterResult();
-    new CustomApiResult();
-    boolean isfreeze = false;
     JSONObject resultJson = new JSONObject();
     List<JSONObject> resultList = new ArrayList<>();
     JSONObject jsonResult = null;
     int falseNum = 0;
     int successNum = 0;
     if (freezeNums.size() > 0) {
-      isfreeze = true;
       freezeNumsJson.put("yrpg_mainids", freezeNums);
       freezeDataJson.put("data", freezeNumsJson);
       OpenApiResult adminfreeze =
@@ -129,12 +124,10 @@ public class SupplierApiController {
         jsonResult.put("mdmCode", supplierNumMap.getOrDefault(item.getNumber(), item.getNumber()));
         jsonResult.put("success", item.getErrors().size() == 0);
         if (item.getErrors().size() != 0) {
-          String errorList = StringUtils.join(item.getErrors().toArray(), ",");
-          jsonResult.put("message", errorList);
+          jsonResult.put("message", StringUtils.join(item.getErrors().toArray(), ","));
           falseNum++;
         } else {
-          String successList = "消费该条数据成功！";
-          jsonResult.put("message", successList);
+          jsonResult.put("message", "消费该条数据成功！");
           successNum++;
         }
         resultList.add(jsonResult);
@@ -168,8 +161,8 @@ public class SupplierApiController {
               "/v2/yrpg/basedata/bd_supplier/suppliersave",
               unfreezeUpdateDataJson,
               new HashMap<String, Object>());
-      ApiSaveResult datass = (ApiSaveResult) adminsave.getData();
-      List<ApiSaveItemData> result = datass.getResult();
+      ApiSaveResult data = (ApiSaveResult) adminsave.getData();
+      List<ApiSaveItemData> result = data.getResult();
       for (ApiSaveItemData item : result) {
         jsonResult = new JSONObject();
         jsonResult.put("busiDataId", item.getId());
@@ -185,8 +178,7 @@ public class SupplierApiController {
           jsonResult.put("message", errorList);
           falseNum++;
         } else {
-          String successList = "消费该条数据成功！";
-          jsonResult.put("message", successList);
+          jsonResult.put("message", "消费该条数据成功！");
           successNum++;
         }
         resultList.add(jsonResult);
@@ -199,8 +191,8 @@ public class SupplierApiController {
               "/v2/yrpg/basedata/bd_supplier/suppliersave",
               saveDataJson,
               new HashMap<String, Object>());
-      ApiSaveResult datass = (ApiSaveResult) adminsave.getData();
-      List<ApiSaveItemData> result = datass.getResult();
+      ApiSaveResult data = (ApiSaveResult) adminsave.getData();
+      List<ApiSaveItemData> result = data.getResult();
       for (ApiSaveItemData item : result) {
         jsonResult = new JSONObject();
         jsonResult.put("busiDataId", item.getId());
@@ -216,13 +208,12 @@ public class SupplierApiController {
           jsonResult.put("message", errorList);
           falseNum++;
         } else {
-          String successList = "消费该条数据成功！";
-          jsonResult.put("message", successList);
+          jsonResult.put("message", "消费该条数据成功！");
           List<Long> dataIds = new ArrayList<>();
           dataIds.add(Long.parseLong(item.getId()));
           Set<Long> orgIds = new HashSet<>();
           List<String> codes = new ArrayList<>();
-          JSONArray supplierOrg = (JSONArray) jsonMap.get(item.getKeys().get("yrpg_mainid"));
+          JSONArray supplierOrg = supplierOrgMap.get(item.getKeys().get("yrpg_mainid"));
           for (int n = 0; supplierOrg != null && n < supplierOrg.size(); n++) {
             codes.add(supplierOrg.getJSONObject(n).getString("code"));
           }
@@ -239,17 +230,14 @@ public class SupplierApiController {
             }
             if (orgIds.size()> 0) {
               String entity = "bd_supplier";
-              Long useOrgId = Long.valueOf(100000);
-              List<Long> dataIdsTemp = new ArrayList<>(dataIds.size());
-              dataIdsTemp.addAll(dataIds);
+              Long useOrgId = 100000L;
               String appId = "basedata";
               AssignService assignService = new AssignService(entity, false);
               BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.INTERFACE_OP);
               BaseDataResponse response =
-                  assignService.assign(useOrgId, appId, new HashSet(dataIdsTemp), orgIds, false);
+                  assignService.assign(useOrgId, appId, new HashSet<>(dataIds), orgIds, false);
               if (!response.isSuccess()) {
-                String assignList = "该条分配失败！";
-                jsonResult.put("message", assignList);
+                jsonResult.put("message", "该条分配失败！");
                 jsonResult.put("success", false);
                 falseNum++;
               }  else {
