@@ -469,11 +469,11 @@ public class NewCustomerSaveApiPlugin implements IBillWebApiPlugin {
 					resultList.add(customerMap);
 				}
 				//同一主数据编码的多条错误合并为一条
-				Set<Map.Entry<String, Long>> collect1 = resultList.stream()
+				Set<Map.Entry<String, Long>> numberCounts = resultList.stream()
 						.filter(o -> o.get("billStatus").equals(false)).map(o -> o.get("number").toString())
 						.collect(Collectors.toList()).stream()
 						.collect(Collectors.groupingBy(Function.identity(), Collectors.counting())).entrySet();
-				List<String> duplicates = collect1.stream().filter(entry -> entry.getValue() > 1)
+				List<String> duplicates = numberCounts.stream().filter(entry -> entry.getValue() > 1)
 						.map(Map.Entry::getKey).collect(Collectors.toList());
 				List<Map<String, Object>> last = resultList.stream()
 						.filter(o -> o.get("billStatus").equals(false))

@@ -102,8 +102,8 @@ public class DepartmentFilterEntryMobBillPlugin extends AbstractMobBillPlugIn im
                     DynamicObject datasource = (DynamicObject) parentModel.getValue(comIdentifying);
                     if(datasource != null){
                         String companyLongName  = "";
-                        DynamicObjectCollection createntryentity2 = datasource.getDynamicObjectCollection("structure");
-                        for (DynamicObject dynamicObject : createntryentity2) {
+                        DynamicObjectCollection structure = datasource.getDynamicObjectCollection("structure");
+                        for (DynamicObject dynamicObject : structure) {
                             companyLongName =  dynamicObject.getString("fullname");//归属公司的完整名称
                             break;
                         }
@@ -126,8 +126,8 @@ public class DepartmentFilterEntryMobBillPlugin extends AbstractMobBillPlugIn im
                         DynamicObject datasource = (DynamicObject) this.getModel().getValue(comIdentifying, index);
                         if (datasource != null) {
                             String companyLongName = "";
-                            DynamicObjectCollection createntryentity2 = datasource.getDynamicObjectCollection("structure");
-                            for (DynamicObject dynamicObject : createntryentity2) {
+                            DynamicObjectCollection structure = datasource.getDynamicObjectCollection("structure");
+                            for (DynamicObject dynamicObject : structure) {
                                 companyLongName = dynamicObject.getString("fullname");//归属公司的完整名称
                                 break;
                             }

@@ -86,8 +86,8 @@ public class DepartmentFilterMobBillPlugin extends AbstractMobBillPlugIn impleme
                     DynamicObject datasource = (DynamicObject) this.getModel().getValue(comIdentifying);
                     if(datasource != null){
                         String companyLongName  = "";
-                        DynamicObjectCollection createntryentity2 = datasource.getDynamicObjectCollection("structure");
-                        for (DynamicObject dynamicObject : createntryentity2) {
+                        DynamicObjectCollection structure = datasource.getDynamicObjectCollection("structure");
+                        for (DynamicObject dynamicObject : structure) {
                             companyLongName =  dynamicObject.getString("fullname");//归属公司的完整名称
                             break;
                         }
