@@ -73,8 +73,7 @@ public class DynamicObject {
     }
 
     public long getLong(String key) {
-        BigDecimal v = getBigDecimal(key);
-        return v.longValue();
+        return getBigDecimal(key).longValue();
     }
 
     public int getInt(String key) {

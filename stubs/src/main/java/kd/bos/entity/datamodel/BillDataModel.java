@@ -101,16 +101,15 @@ public class BillDataModel implements IDataModel {
         if (property != null) {
             return property;
         }
-        final String name = key;
         return new IDataEntityProperty() {
             @Override
             public String getName() {
-                return name;
+                return key;
             }
 
             @Override
             public LocaleString getDisplayName() {
-                return new LocaleString(name);
+                return new LocaleString(key);
             }
         };
     }
