@@ -18,7 +18,7 @@ class GoodsSaveApisPluginTest {
         return "'operationType':'1','unit_conversion':[{'number':'G4UC01','assist_unit_number':'G4-HE','assist_unit_name':'盒','unit_number':'G4-HE','unit_name':'盒','member_number':'10','denominator_number':'" + denominator + "'}]";
     }
 
-    @Test // job 7: a new goods, its new base unit and two new unit conversions
+    @Test // a new goods, its new base unit and two new unit conversions
     void saveGoodsInformation() throws Exception {
         JSONObject out = example("goods-save.json");
         assertEquals("success", out.getJSONObject("result").get("data"));
@@ -31,7 +31,7 @@ class GoodsSaveApisPluginTest {
         assertEquals("1", uc.get("yrpg_is_sku_unit"));
     }
 
-    @Test // job 8: update, failed unit check, a number held three times (errors merged)
+    @Test // update, failed unit check, a number held three times (errors merged)
     void batchSaveGoodsInformation() throws Exception {
         JSONObject out = example("goods-batch.json");
         assertEquals("2/3/5", counts(out));

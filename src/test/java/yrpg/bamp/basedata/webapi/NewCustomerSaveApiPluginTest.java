@@ -14,7 +14,7 @@ class NewCustomerSaveApiPluginTest {
         return call("NewCustomerSaveApiPlugin", "saveCustomerInformation", "{'number':'" + number + "','name':'G4改名','customer_class':'医院','enable':'1','operationType':'" + op + "'}");
     }
 
-    @Test // job 9: a new terminal customer with both addresses, the source system and the hospital classes
+    @Test // a new terminal customer with both addresses, the source system and the hospital classes
     void saveCustomerInformation() throws Exception {
         JSONObject c = rec(example("customer-save.json"), "yrpg_bd_endcustomer", "number", "G4C02");
         JSONArray ad = c.getJSONArray("yrpg_customer_address");
@@ -24,7 +24,7 @@ class NewCustomerSaveApiPluginTest {
         assertEquals("0 1", c.get("yrpg_is_insurance") + " " + c.get("yrpg_is_branch"));
     }
 
-    @Test // job 10: an update (addresses replaced, disabled), a new one, a duplicate number
+    @Test // an update (addresses replaced, disabled), a new one, a duplicate number
     void batchSaveCustomerInformation() throws Exception {
         JSONObject out = example("customer-batch.json");
         assertEquals("2/1/3", counts(out));

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 class NewOrgRelationSaveApiPluginTest {
 
-    @Test // job 13: end an existing relation, add two (one with a new office), three refused; ids are the relations'
+    @Test // end an existing relation, add two (one with a new office), three refused; ids are the relations'
     void batchSaveOrgRelationInformation() throws Exception {
         JSONObject out = example("orgrelation-batch.json");
         assertEquals("3/3/6", counts(out));

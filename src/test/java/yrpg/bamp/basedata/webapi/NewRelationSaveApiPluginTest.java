@@ -20,7 +20,7 @@ class NewRelationSaveApiPluginTest {
         return msg(call("NewRelationSaveApiPlugin", "batchSaveRelationInformation", "{'relationList':[" + ROW.replace(from, to) + "]}"));
     }
 
-    @Test // job 14: a new relation with its references and a new office
+    @Test // a new relation with its references and a new office
     void saveRelationInformation() throws Exception {
         JSONObject out = example("relation-save.json");
         JSONObject r = rec(out, "yrpg_mkt_sales_area_manag", "yrpg_master_data_number", "G4R02");
@@ -30,7 +30,7 @@ class NewRelationSaveApiPluginTest {
         assertEquals("2024-12-31 00:00:00 C", r.get("yrpg_end_date") + " " + r.get("billstatus"));
     }
 
-    @Test // job 15: an existing relation's end date, two new ones (office reused / created), salesmen marked
+    @Test // an existing relation's end date, two new ones (office reused / created), salesmen marked
     void batchSaveRelationInformation() throws Exception {
         JSONObject out = example("relation-batch.json");
         assertEquals("success", out.getJSONObject("result").get("data"));

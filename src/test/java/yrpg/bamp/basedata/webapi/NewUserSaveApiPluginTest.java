@@ -15,7 +15,7 @@ class NewUserSaveApiPluginTest {
                 + "','position':'代表','enable':'1','masterUserid':'M4','operationType':'" + op + "'}");
     }
 
-    @Test // job 16: G4U01 renamed to the name G4U02 has: numbered user name, pinyin, department row, sales user
+    @Test // G4U01 renamed to the name G4U02 has: numbered user name, pinyin, department row, sales user
     void saveUserInformation() throws Exception {
         JSONObject out = example("user-save.json");
         JSONObject u = rec(out, "bos_user", "id", 40101);
@@ -24,7 +24,7 @@ class NewUserSaveApiPluginTest {
         assertEquals("张三 zs zhangsan G4销售一部", m.get("name") + " " + m.get("yrpg_short_name") + " " + m.get("yrpg_long_name") + " " + m.get("yrpg_dep"));
     }
 
-    @Test // job 17: part-time row, payees of an existing and a new user, unknown bank, missing field, duplicate; the HR account's prefix
+    @Test // part-time row, payees of an existing and a new user, unknown bank, missing field, duplicate; the HR account's prefix
     void batchSaveUserInformation() throws Exception {
         JSONObject out = example("user-batch.json");
         assertEquals("2/3/5", counts(out));

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.CosmicHost;
 
-/** Host runs of the MDM sync controllers (issue 3) and views of their answers. */
+/** Host runs of the MDM sync controllers and views of their answers. */
 final class SyncCalls {
     static final String OK = " true 消费该条数据成功！", DONE = " true 该条主数据消费成功！";
 

@@ -13,7 +13,7 @@ class CustomerSaveApiPluginTest {
         return call("masterdata.CustomerSaveApiPlugin", "saveCustomerInformation", "{'number':'" + number + "','name':'G4新','customer_class':'医院','third_class':'010101','enable':'1','operationType':'" + op + "'}");
     }
 
-    @Test // job 11: the CRM customer G4C01 updated
+    @Test // the CRM customer G4C01 updated
     void saveCustomerInformation() throws Exception {
         JSONObject c = rec(example("crmcustomer-save.json"), "rm_mkt_custom", "id", 40411);
         assertEquals("G4人民医院(CRM)", c.get("name"));
@@ -21,7 +21,7 @@ class CustomerSaveApiPluginTest {
         assertEquals("上海市新路8号", c.getJSONArray("customer_address").getJSONObject(0).get("address"));
     }
 
-    @Test // job 12: update, new, the same number failing twice answered as one merged row
+    @Test // update, new, the same number failing twice answered as one merged row
     void batchSaveCustomerInformation() throws Exception {
         JSONObject out = example("crmcustomer-batch.json");
         assertEquals("2/2/4", counts(out));
