@@ -110,7 +110,7 @@ public class GoodsCollectionApiController {
             JSONObject saveJson = new JSONObject();
             saveJson.put("data",saveList);
 
-            OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_save", saveJson, new HashMap());
+            OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_save", saveJson, new HashMap<>());
             formatRetValue(mdMappingsList,saveReult,entityCode,numberMdmCodeMap,"save",successData);
         }
 
@@ -121,7 +121,7 @@ public class GoodsCollectionApiController {
             ids.put("yrpg_mdm_code",disableIds);
             disableJson.put("data",ids);
 
-            OpenApiResult disableReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_disable", disableJson, new HashMap());
+            OpenApiResult disableReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_disable", disableJson, new HashMap<>());
             formatRetValue(mdMappingsList,disableReult,entityCode,numberMdmCodeMap,"disable",successData);
         }
 
@@ -131,7 +131,7 @@ public class GoodsCollectionApiController {
             JSONObject ids = new JSONObject();
             ids.put("yrpg_mdm_code",enableIds);
             enableJson.put("data",ids);
-            OpenApiResult enableReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_enable", enableJson, new HashMap());
+            OpenApiResult enableReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_enable", enableJson, new HashMap<>());
             //启用失败的按失败返回，不再保存
             List<BaseFilterItemData> enableItems = ((BaseFilterResult)enableReult.getData()).getResult();
             enableItems.removeIf(BaseFilterItemData::isBillStatus);
@@ -141,7 +141,7 @@ public class GoodsCollectionApiController {
             }
 
             enableJson.put("data",enableList);
-            OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_save", enableJson, new HashMap());
+            OpenApiResult saveReult = OpenApiSdkUtil.invoke("/v2/yrpg/rm_mkt_md_manage/yrpg_goods_collection/goods_collection_save", enableJson, new HashMap<>());
             formatRetValue(mdMappingsList,saveReult,entityCode,numberMdmCodeMap,"save",successData);
         }
 
